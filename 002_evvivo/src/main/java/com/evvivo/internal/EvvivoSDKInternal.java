@@ -18,6 +18,7 @@ import com.evvivo.common.rendering.RenderSurfaceView;
 import com.evvivo.common.rendering.internal.NativeRenderer;
 import com.evvivo.common.rendering.internal.RenderExtensionHolder;
 import com.evvivo.common.rendering.internal.RenderUpdater;
+import com.evvivo.common.rendering.internal.RenderingGate;
 import com.evvivo.common.services.sensors.internal.SensorService;
 import com.evvivo.common.tracking.TrackingMapRecorder;
 import com.evvivo.common.tracking.internal.TrackingMapRecorderInternal;
@@ -102,6 +103,7 @@ public class EvvivoSDKInternal extends NativeBinding implements CameraPreviewLis
      */
     public void initialize(Context hostContext, Context context, EvvivoSDKStartupConfiguration configuration) {
         this.applicationContext = hostContext;
+        RenderingGate.INSTANCE.open();
 
         this.assetManager = hostContext.getResources().getAssets();
 
@@ -177,6 +179,7 @@ public class EvvivoSDKInternal extends NativeBinding implements CameraPreviewLis
         this.nativeRenderer.destroy();
         serviceManager.onDestroy();
         destroyNative();
+        RenderingGate.INSTANCE.close();
     }
 
     public RenderSurfaceView getRenderSurfaceView() {

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 /**
  * Java side of the native camera binding; nativePtr is read here but assigned only by native code.
  */
-class AndroidCameraInterface implements NativeBinding {
+class AndroidCameraInterface extends NativeBinding {
     private long nativePtr;
 
     AndroidCameraInterface(long cameraServicePointer) {

@@ -96,7 +96,7 @@ public class CameraPreviewAR extends CameraPreviewBase {
     }
 
     @Override
-    public void pause() {
+    public void onPause() {
         // Only a started preview with an open camera is torn down; cameraReleased marks that stop
         // need not defer.
         if(camera != null && state == LifecycleState.STARTED) {

@@ -10,10 +10,10 @@ import android.view.WindowManager;
 
 import com.evvivo.common.Lifecycle;
 import com.evvivo.common.camera.CameraSettings;
+import com.evvivo.common.camera.CameraSize;
 import com.evvivo.common.plugins.Plugin;
 import com.evvivo.common.plugins.internal.PluginManagerInternal;
 import com.evvivo.common.tracking.Frame;
-import com.evvivo.common.tracking.FrameSize;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -216,7 +216,7 @@ public abstract class CameraPreviewBase implements Camera.PreviewCallback, Camer
     }
 
     @Override
-    public boolean setup(Object value) {
+    public boolean init(Object value) {
         if(previewSize != null && platformCamera != null) {
             platformCamera.UpdatePreviewSize(previewSize.width, previewSize.height);
 
@@ -453,7 +453,7 @@ public abstract class CameraPreviewBase implements Camera.PreviewCallback, Camer
             for (Plugin plugin : pluginManager.getPlugins()) {
                 // Each plugin gets its own Frame wrapping the same buffer, which is handed back to
                 // the camera below.
-                plugin.cameraFrameAvailable(new Frame(frameBuffer, new FrameSize(previewSize.width, previewSize.height)));
+                plugin.cameraFrameAvailable(new Frame(frameBuffer, new CameraSize(previewSize.width, previewSize.height)));
             }
         }
 

@@ -25,14 +25,14 @@ public class SensorService extends NativeBinding implements Lifecycle, Orientati
     }
 
     @Override
-    public boolean initialize(Object param) {
+    public boolean init(Object param) {
         orientationManager = new OrientationManager(context, SensorManager.SENSOR_DELAY_FASTEST);
         return true;
     }
 
     @Override
     public boolean start() {
-        // Without initialize() there is no manager: start and stop do nothing, state stays
+        // Without init() there is no manager: start and stop do nothing, state stays
         // STOPPED, and start still returns true.
         if (orientationManager != null) {
             state = LifecycleState.STARTED;
@@ -52,26 +52,26 @@ public class SensorService extends NativeBinding implements Lifecycle, Orientati
     }
 
     @Override
-    public void pause() {
+    public void onPause() {
     }
 
     @Override
-    public void resume() {
+    public void onResume() {
 
     }
 
     @Override
-    public void destroy() {
+    public void onDestroy() {
         if(orientationManager != null){
             orientationManager.destroy();
 
-            // destroyNative runs only if initialize() was called.
+            // destroyNative runs only if init() was called.
             destroyNative();
         }
     }
 
     @Override
-    public boolean isStarted() {
+    public boolean isRunning() {
         return state.equals(LifecycleState.STARTED);
     }
 
