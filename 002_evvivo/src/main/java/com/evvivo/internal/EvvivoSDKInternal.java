@@ -8,6 +8,7 @@ import android.os.Environment;
 import com.evvivo.EvvivoSDKStartupConfiguration;
 import com.evvivo.camera.CameraManager;
 import com.evvivo.camera.internal.CameraManagerImpl;
+import com.evvivo.common.camera.CameraSettings;
 import com.evvivo.common.camera.internal.CameraPreviewAR;
 import com.evvivo.common.camera.internal.CameraPreviewListener;
 import com.evvivo.common.camera.internal.PlatformCamera;
@@ -50,6 +51,7 @@ public class EvvivoSDKInternal extends NativeBinding implements CameraPreviewLis
     private RenderSurfaceView renderSurfaceView = null;
 
     private Camera.Parameters cameraParameters = null;
+    private CameraSettings.CameraFocusMode cameraFocusMode = null;
 
     private PluginManagerInternal pluginManager = null;
     private TrackingMapRecorderInternal trackingMapRecorder = null;
@@ -127,7 +129,8 @@ public class EvvivoSDKInternal extends NativeBinding implements CameraPreviewLis
         serviceManager.addService(cameraController.getName(), cameraController);
 
         cameraController.setCameraPosition(configuration.getCameraPosition());
-        cameraController.setFocusMode(configuration.getCameraFocusMode());
+        // Applied to each camera when it opens; no camera is open yet.
+        this.cameraFocusMode = configuration.getCameraFocusMode();
 
         this.nativeRenderer = new NativeRenderer(this.nativeSDKPtr);
 
@@ -282,6 +285,7 @@ public class EvvivoSDKInternal extends NativeBinding implements CameraPreviewLis
         extensionHolder.setCameraParameters(cameraParameters);
 
         cameraController.init((Object) cameraParameters);
+        cameraController.setFocusMode(cameraFocusMode);
 
         if (cameraManager != null) {
             cameraManager.onCameraOpened(camera, cameraController);

@@ -127,9 +127,8 @@ public class RenderExtensionHolder implements GLSurfaceView.Renderer, RenderExte
         GLES20.glClearColor(0f, 0f, 0f, 0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-        if (cameraParameters != null) {
-            updateFieldOfView();
-        }
+        // Without camera parameters this gives the default field of view.
+        updateFieldOfView();
 
         // Orientation is reported only when the display rotation differs from the last seen value.
         // Since rotation starts at -1, the first surface change always reports it.

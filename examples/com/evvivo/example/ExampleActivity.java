@@ -1,0 +1,122 @@
+package com.evvivo.example;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.os.Bundle;
+
+import com.evvivo.EvvivoSDK;
+import com.evvivo.EvvivoSDKStartupConfiguration;
+import com.evvivo.camera.CameraManagerListener;
+import com.evvivo.common.plugins.Plugin;
+import com.evvivo.common.rendering.RenderExtension;
+import com.evvivo.common.tracking.Frame;
+import com.evvivo.common.tracking.RecognizedTarget;
+import com.evvivo.rendering.InternalRendering;
+import com.evvivo.tracker.ClientTracker;
+import com.evvivo.tracker.ClientTrackerEventListener;
+
+/**
+ * An app's Activity that uses the SDK with internal rendering: the SDK's GL view is its content,
+ * a 2D client tracker follows the targets of an asset, and a plugin receives the camera's frames.
+ */
+public class ExampleActivity extends Activity {
+    private EvvivoSDK evvivoSDK;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        evvivoSDK = new EvvivoSDK(new InternalRendering() {
+            @Override
+            public RenderExtension provideRenderExtension() {
+                return null;
+            }
+        });
+        // Set before onCreate, which opens the camera.
+        evvivoSDK.getCameraManager().setListener(new CameraManagerListener() {
+            @Override
+            public void onCameraOpen(Camera camera) {
+                print("camera opened");
+            }
+
+            @Override
+            public void onCameraReleased() {
+                print("camera released");
+            }
+
+            @Override
+            public void onCameraOpenFailure() {
+                print("camera failed to open");
+            }
+        });
+        evvivoSDK.onCreate(getApplicationContext(), this, new EvvivoSDKStartupConfiguration(0));
+        setContentView(evvivoSDK.setupEvvivoGLSurfaceView());
+        print("Evvivo SDK version " + evvivoSDK.getVersion());
+
+        evvivoSDK.getPluginManager().registerPlugin(new Plugin("frame-printer") {
+            @Override
+            public void cameraFrameAvailable(Frame cameraFrame) {
+                print("frame of " + cameraFrame.getSize().getWidth() + "x" + cameraFrame.getSize().getHeight()
+                        + " reached the plugin");
+            }
+
+            @Override
+            public void update(RecognizedTarget[] recognizedTargets) {
+            }
+        });
+
+        ClientTracker tracker = evvivoSDK.getTrackerManager().create2dClientTracker("magazine.wtc");
+        tracker.registerTrackerEventListener(new ClientTrackerEventListener() {
+            @Override
+            public void onTrackerFinishedLoading(ClientTracker clientTracker_, String trackerFilePath_) {
+                print("tracker loaded " + trackerFilePath_);
+            }
+
+            @Override
+            public void onErrorLoading(ClientTracker clientTracker_, String errorMessage_) {
+                print("tracker failed to load: " + errorMessage_);
+            }
+
+            @Override
+            public void onTargetRecognized(ClientTracker tracker_, String targetName_) {
+                print("recognized " + targetName_);
+            }
+
+            @Override
+            public void onTracking(ClientTracker tracker_, RecognizedTarget recognizedTarget_) {
+            }
+
+            @Override
+            public void onTargetLost(ClientTracker tracker_, String targetName_) {
+                print("lost " + targetName_);
+            }
+
+            @Override
+            public void onExtendedTrackingQualityUpdate(ClientTracker tracker_, String targetName_, int oldTrackingQuality_, int newTrackingQuality_) {
+            }
+        });
+        print("2D client tracker created");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        evvivoSDK.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        evvivoSDK.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        evvivoSDK.onDestroy();
+        super.onDestroy();
+    }
+
+    private static void print(String message) {
+        System.out.println("[example] " + message);
+    }
+}
