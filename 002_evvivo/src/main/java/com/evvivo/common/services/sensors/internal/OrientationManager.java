@@ -163,7 +163,7 @@ public class OrientationManager implements OrientationLifecycle {
     }
 
     @Override
-    public void destroy() {
+    public synchronized void destroy() {
         listeners.clear();
 
         // Unregisters only if still active; after stop() the sensors are already unregistered.
@@ -236,8 +236,8 @@ public class OrientationManager implements OrientationLifecycle {
     }
 
     /**
-     * The dispatch methods share the lock with addListener and removeListener, so those cannot
-     * change the list during iteration.
+     * The dispatch methods share the lock with addListener, removeListener and destroy, so those
+     * cannot change the list during iteration.
      */
     public synchronized void dispatchDeviceAlignment(float[] alignment, float calibrationAccuracy) {
         for (OrientationListener listener : listeners) {
