@@ -1,6 +1,9 @@
 package com.evvivo.example;
 
+import android.content.Context;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import com.evvivo.ShadowPhoneCamera;
 
@@ -8,16 +11,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /**
- * The host's part of the example: Robolectric plays a phone with one back camera, starts
- * ExampleActivity, lets the camera deliver one preview frame, then pauses and destroys it.
+ * The host's part of the example: Robolectric plays a phone with one back camera, an
+ * accelerometer and a magnetic field sensor, starts ExampleActivity, lets the sensors report the
+ * phone lying flat and the camera deliver one preview frame, then pauses and destroys it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ExampleLauncher.PhoneCamera.class)
@@ -38,8 +46,21 @@ public class ExampleLauncher {
     @Test
     public void runExample() {
         ShadowPhoneCamera.addCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
+        ShadowSensorManager sensors = Shadows.shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        sensors.addSensor(accelerometer);
+        sensors.addSensor(magnetometer);
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class)
                 .create().start().resume();
+
+        for (int i = 0; i < 100; i++) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.81f})
+                    .setTimestamp(i).build(), accelerometer);
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{0, 20, -40})
+                    .setTimestamp(i).build(), magnetometer);
+        }
 
         Camera.Size previewSize = PhoneCamera.opened.getParameters().getPreviewSize();
         Shadows.shadowOf(PhoneCamera.opened).invokePreviewCallback(new byte[previewSize.width * previewSize.height * 3 / 2]);
