@@ -70,6 +70,7 @@ public class CameraPreviewAR extends CameraPreviewBase {
                     if (CameraPreviewAR.this.camera != null) {
                         CameraPreviewAR.this.camera.release();
                         CameraPreviewAR.this.camera = null;
+                        CameraPreviewAR.this.pendingCamera = null;
                     }
                 }
             });
@@ -124,6 +125,7 @@ public class CameraPreviewAR extends CameraPreviewBase {
         }
 
         this.cameraReleased = false;
+        this.stopRequested = false;
 
         // The camera is opened on the UI thread; a stop that arrives before this runs turns the
         // open into a failure callback.
@@ -165,8 +167,7 @@ public class CameraPreviewAR extends CameraPreviewBase {
             }
         }
         else if(!this.cameraReleased) {
-            // stopRequested is never cleared here, so after a deferred stop later starts also
-            // report failure.
+            // The pending open reports failure instead; the next start clears stopRequested.
             stopRequested = true;
         }
     }
