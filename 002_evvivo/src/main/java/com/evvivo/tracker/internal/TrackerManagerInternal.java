@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Creates trackers, registers them with the native core, and routes per-tracker native calls by
- * tracker type. Trackers stay in the list even after destroyTracker.
+ * tracker type. destroyTracker removes a tracker from the list.
  */
 public class TrackerManagerInternal extends NativeBinding implements TrackerManager, TrackerAdapter {
     private final List<Tracker> trackers;
@@ -78,8 +78,7 @@ public class TrackerManagerInternal extends NativeBinding implements TrackerMana
     }
 
     /**
-     * Only ClientTracker and CloudTracker are accepted; anything else throws. The tracker is not
-     * removed from the list.
+     * Only ClientTracker and CloudTracker are accepted; anything else throws.
      */
     @Override
     public void destroyTracker(Tracker tracker) {
@@ -90,6 +89,7 @@ public class TrackerManagerInternal extends NativeBinding implements TrackerMana
         } else {
             throw new RuntimeException("This type of tracker is not supported.");
         }
+        trackers.remove(tracker);
     }
 
     @Override

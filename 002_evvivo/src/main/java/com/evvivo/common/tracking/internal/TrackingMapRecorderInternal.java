@@ -45,14 +45,15 @@ public class TrackingMapRecorderInternal extends NativeBinding implements Tracki
         // session.
         if (!recording) {
             recording = true;
+            recordingFileName = null;
             startRecordingInCore(stateChangeTracking);
         }
     }
 
     @Override
     public void stopRecording(String filename) {
-        // Stops only once per recorder. After the first stop has set the file name, later stop and
-        // cancel calls do nothing, so the instance cannot record a second map.
+        // Stops only once per recording. After the stop has set the file name, later stop and
+        // cancel calls do nothing until startRecording begins the next recording.
         if (recordingFileName == null && recording) {
             recordingFileName = filename;
             stopRecordingInCore(recordingFileName);
