@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.hardware.Camera;
-import android.opengl.GLSurfaceView;
 
 import com.evvivo.camera.CameraManagerListener;
 import com.evvivo.common.camera.CameraSettings;
@@ -32,7 +31,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -46,8 +44,7 @@ import javax.microedition.khronos.opengles.GL10;
  * The SDK's start, lifecycle and rendering, as an app's Activity runs it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EvvivoSDKTest.RecordingEngine.class, EvvivoSDKTest.RecordingRenderer.class,
-        EvvivoSDKTest.RecordingView.class})
+@Config(shadows = {EvvivoSDKTest.RecordingEngine.class, EvvivoSDKTest.RecordingRenderer.class})
 public class EvvivoSDKTest {
     /** What reached the native engine and renderer, in order. */
     static final List<String> calls = new ArrayList<>();
@@ -77,27 +74,6 @@ public class EvvivoSDKTest {
         @Implementation
         protected void onDrawFrame() {
             calls.add("draw");
-        }
-    }
-
-    /** Keeps the renderer instead of starting a GL thread, and counts render requests. */
-    @Implements(GLSurfaceView.class)
-    public static class RecordingView extends ShadowGLSurfaceView {
-        GLSurfaceView.Renderer renderer;
-        int renderRequests;
-
-        @Implementation
-        protected void setRenderer(GLSurfaceView.Renderer renderer) {
-            this.renderer = renderer;
-        }
-
-        @Implementation
-        protected void setRenderMode(int renderMode) {
-        }
-
-        @Implementation
-        protected void requestRender() {
-            renderRequests++;
         }
     }
 
@@ -142,7 +118,7 @@ public class EvvivoSDKTest {
         });
         start(sdk, new EvvivoSDKStartupConfiguration(0));
         RenderSurfaceView view = sdk.setupEvvivoGLSurfaceView();
-        RecordingView shadowView = Shadow.extract(view);
+        ShadowRecordingGLSurfaceView shadowView = Shadow.extract(view);
         assertTrue(shadowView.renderer instanceof RenderExtensionHolder);
 
         shadowView.renderer.onSurfaceCreated(null, null);
