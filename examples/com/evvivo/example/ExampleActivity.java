@@ -11,16 +11,21 @@ import com.evvivo.common.plugins.Plugin;
 import com.evvivo.common.rendering.RenderExtension;
 import com.evvivo.common.tracking.Frame;
 import com.evvivo.common.tracking.RecognizedTarget;
+import com.evvivo.common.tracking.TrackingMapRecorder;
 import com.evvivo.rendering.InternalRendering;
 import com.evvivo.tracker.ClientTracker;
 import com.evvivo.tracker.ClientTrackerEventListener;
+import com.evvivo.tracker.CloudTracker;
 
 /**
  * An app's Activity that uses the SDK with internal rendering: the SDK's GL view is its content,
- * a 2D client tracker follows the targets of an asset, and a plugin receives the camera's frames.
+ * a 2D client tracker follows the targets of an asset, a cloud tracker recognizes the targets of
+ * a cloud collection, a plugin receives the camera's frames, and a tracking map is recorded
+ * while the Activity is resumed.
  */
 public class ExampleActivity extends Activity {
     private EvvivoSDK evvivoSDK;
+    private TrackingMapRecorder recorder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,16 +101,26 @@ public class ExampleActivity extends Activity {
             }
         });
         print("2D client tracker created");
+
+        CloudTracker cloudTracker = evvivoSDK.getTrackerManager().create2dCloudTracker("token", "collection");
+        cloudTracker.startContinuousRecognition(1000);
+        print("continuous cloud recognition started");
+
+        recorder = evvivoSDK.getTrackingMapRecorder();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         evvivoSDK.onResume();
+        recorder.startRecording();
+        print("recording a tracking map into " + recorder.getTrackingMapStorageLocation());
     }
 
     @Override
     protected void onPause() {
+        recorder.stopRecording("room.wto");
+        print("tracking map recording stopped: " + !recorder.isRecording());
         evvivoSDK.onPause();
         super.onPause();
     }
