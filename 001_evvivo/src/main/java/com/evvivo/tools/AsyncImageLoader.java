@@ -135,9 +135,8 @@ public class AsyncImageLoader extends AsyncTask<Object, Integer, Bitmap> {
 					}
 					if (!stillActive) {
 						// A request whose requesters are all finishing is dropped without any
-						// callback. This also ends the loop for the current call, even if more
-						// requests are waiting.
-						return;
+						// callback; the loop goes on with the next waiting request.
+						continue;
 					}
 				}
 				

@@ -17,14 +17,14 @@ public class MarkerLoadingStrategy extends ImageLoadingStrategy {
 	private final int hashCode;
 
 	/**
-	 * Only isHighlighted goes into the hash. Two strategies with different resIds are therefore
-	 * equal to each other.
+	 * isHighlighted and resId go into the hash, so markers on different backgrounds are cached apart.
 	 */
 	public MarkerLoadingStrategy(final boolean isHighlighted, int resId) {
 		this.isHighlighted = isHighlighted;
 
 		int hash = 23;
 		hash = HashCodeUtil.hash(hash, this.isHighlighted);
+		hash = HashCodeUtil.hash(hash, resId);
 		this.hashCode = hash;
 		this.resId = resId;
 	}
@@ -47,14 +47,13 @@ public class MarkerLoadingStrategy extends ImageLoadingStrategy {
 
 		
 		Bitmap markerBitmap = ImageUtil.getBitmapById(context.getResources(), resId, false);
-		// Decoded resources are immutable, so a mutable ARGB_8888 copy is required before the icon
-		// can be drawn onto it. getBitmapById returns null for a missing resource, which would
-		// throw here.
-		markerBitmap = markerBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		
 		if (markerBitmap == null || markerBitmap.getWidth() <= 0 || markerBitmap.getHeight() <= 0) {
 			return null;
 		}
+		// Decoded resources are immutable, so a mutable ARGB_8888 copy is required before the icon
+		// can be drawn onto it.
+		markerBitmap = markerBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		
 
 		// 'put' the small icon in the big marker
@@ -91,7 +90,6 @@ public class MarkerLoadingStrategy extends ImageLoadingStrategy {
 			return false;
 		}
 		MarkerLoadingStrategy other = (MarkerLoadingStrategy) obj;
-		// Equality compares only the stored hash, which depends on isHighlighted alone.
-		return hashCode == other.hashCode;
+		return isHighlighted == other.isHighlighted && resId == other.resId;
 	}
 }
