@@ -3,6 +3,8 @@ package com.evvivo.example;
 import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.evvivo.EvvivoSDK;
 import com.evvivo.EvvivoSDKStartupConfiguration;
@@ -13,19 +15,24 @@ import com.evvivo.common.tracking.Frame;
 import com.evvivo.common.tracking.RecognizedTarget;
 import com.evvivo.common.tracking.TrackingMapRecorder;
 import com.evvivo.rendering.InternalRendering;
+import com.evvivo.tools.AsyncImageToViewLoader;
 import com.evvivo.tracker.ClientTracker;
 import com.evvivo.tracker.ClientTrackerEventListener;
 import com.evvivo.tracker.CloudTracker;
+
+import java.io.File;
+import java.net.MalformedURLException;
 
 /**
  * An app's Activity that uses the SDK with internal rendering: the SDK's GL view is its content,
  * a 2D client tracker follows the targets of an asset, a cloud tracker recognizes the targets of
  * a cloud collection, a plugin receives the camera's frames, and a tracking map is recorded
- * while the Activity is resumed.
+ * while the Activity is resumed. Over the AR view, the tools library shows the app's logo.
  */
 public class ExampleActivity extends Activity {
     private EvvivoSDK evvivoSDK;
     private TrackingMapRecorder recorder;
+    ImageView logo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +64,14 @@ public class ExampleActivity extends Activity {
         evvivoSDK.onCreate(getApplicationContext(), this, new EvvivoSDKStartupConfiguration(0));
         setContentView(evvivoSDK.setupEvvivoGLSurfaceView());
         print("Evvivo SDK version " + evvivoSDK.getVersion());
+
+        logo = new ImageView(this);
+        addContentView(logo, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        try {
+            AsyncImageToViewLoader.loadImage(logo, this, new File(getFilesDir(), "logo.png").toURI().toURL());
+        } catch (MalformedURLException e) {
+            print("no logo: " + e);
+        }
 
         evvivoSDK.getPluginManager().registerPlugin(new Plugin("frame-printer") {
             @Override
@@ -119,6 +134,7 @@ public class ExampleActivity extends Activity {
 
     @Override
     protected void onPause() {
+        print("logo shown: " + (logo.getDrawable() != null));
         recorder.stopRecording("room.wto");
         print("tracking map recording stopped: " + !recorder.isRecording());
         evvivoSDK.onPause();

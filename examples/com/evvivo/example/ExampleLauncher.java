@@ -1,9 +1,11 @@
 package com.evvivo.example;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 
 import com.evvivo.ShadowPhoneCamera;
 
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -22,12 +25,18 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 /**
  * The host's part of the example: Robolectric plays a phone with one back camera, an
  * accelerometer and a magnetic field sensor, starts ExampleActivity, lets the sensors report the
- * phone lying flat and the camera deliver one preview frame, then pauses and destroys it.
+ * phone lying flat and the camera deliver one preview frame, then pauses and destroys it. The
+ * app's data holds its logo, a plain square.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ExampleLauncher.PhoneCamera.class)
 public class ExampleLauncher {
 
@@ -44,7 +53,13 @@ public class ExampleLauncher {
     }
 
     @Test
-    public void runExample() {
+    public void runExample() throws IOException, InterruptedException {
+        Bitmap logo = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        logo.eraseColor(0xFF1E88E5);
+        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "logo.png"))) {
+            logo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
         ShadowPhoneCamera.addCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
         ShadowSensorManager sensors = Shadows.shadowOf((SensorManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.SENSOR_SERVICE));
@@ -60,6 +75,12 @@ public class ExampleLauncher {
                     .setTimestamp(i).build(), accelerometer);
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{0, 20, -40})
                     .setTimestamp(i).build(), magnetometer);
+        }
+
+        // The logo loads on a background thread and is shown from the main thread.
+        for (int i = 0; i < 2500 && controller.get().logo.getDrawable() == null; i++) {
+            Thread.sleep(2);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
 
         Camera.Size previewSize = PhoneCamera.opened.getParameters().getPreviewSize();
