@@ -8,7 +8,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 /**
  * Robolectric's ShadowCamera configured as a phone's camera: besides its preview sizes, it reports
- * its view angles, zoom ratios, focus modes and a torch.
+ * its view angles, zoom ratios, focus modes and a torch, and its open can be made to fail.
  */
 @Implements(Camera.class)
 public class ShadowPhoneCamera extends ShadowCamera {
@@ -17,7 +17,23 @@ public class ShadowPhoneCamera extends ShadowCamera {
             + ";focus-mode=auto;focus-mode-values=auto,continuous-video;max-num-focus-areas=1"
             + ";flash-mode=off;flash-mode-values=off,torch";
 
+    private static boolean openFails;
     private boolean configured;
+
+    /**
+     * Makes Camera.open throw, as when another app holds the camera, until called with false.
+     */
+    public static void failOpens(boolean fails) {
+        openFails = fails;
+    }
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        if (openFails) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+        return ShadowCamera.open(cameraId);
+    }
 
     @Implementation
     @Override

@@ -16,6 +16,7 @@ import com.evvivo.common.camera.CameraSettings.CameraPosition;
 import com.evvivo.common.rendering.RenderExtension;
 import com.evvivo.rendering.InternalRendering;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,5 +79,51 @@ public class CameraManagerTest {
         sdk.onDestroy();
         assertEquals(List.of("open", "open", "released"), events);
         assertTrue(shadowOf(opened.get(1)).isReleased());
+    }
+
+    @Test
+    public void reportsEachFailedOpenAndOpensOnceTheCameraIsFree() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> events = new ArrayList<>();
+        // No camera at all, then a camera that opens after a pause and resume.
+        EvvivoSDK sdk = startSdk(activity, events);
+        ShadowPhoneCamera.addCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
+        sdk.onPause();
+        sdk.onResume();
+        sdk.onPause();
+        sdk.onDestroy();
+        assertEquals(List.of("failure", "open", "released"), events);
+
+        // A camera held by another app at the start, and again at a position switch.
+        events.clear();
+        ShadowPhoneCamera.failOpens(true);
+        sdk = startSdk(activity, events);
+        ShadowPhoneCamera.failOpens(false);
+        sdk.onPause();
+        sdk.onResume();
+        ShadowPhoneCamera.failOpens(true);
+        sdk.getCameraManager().setCameraPosition(CameraPosition.FRONT);
+        ShadowPhoneCamera.failOpens(false);
+        sdk.onPause();
+        sdk.onDestroy();
+        assertEquals(List.of("failure", "open", "failure"), events);
+    }
+
+    @After
+    public void freeTheCamera() {
+        ShadowPhoneCamera.failOpens(false);
+    }
+
+    private static EvvivoSDK startSdk(Activity activity, final List<String> events) {
+        EvvivoSDK sdk = new EvvivoSDK(new InternalRendering() {
+            public RenderExtension provideRenderExtension() { return null; }
+        });
+        sdk.getCameraManager().setListener(new CameraManagerListener() {
+            public void onCameraOpen(Camera camera) { events.add("open"); }
+            public void onCameraReleased() { events.add("released"); }
+            public void onCameraOpenFailure() { events.add("failure"); }
+        });
+        sdk.onCreate(activity.getApplicationContext(), activity, new EvvivoSDKStartupConfiguration(0));
+        return sdk;
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.FileOutputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.HashMap;
@@ -71,8 +73,16 @@ public class AsyncImageLoaderTest {
     public void loadsFileAssetAndHttpUrlsAndFillsImageViews() throws Exception {
         HttpServer server = serve(new AtomicInteger());
         try {
-            URL file = file(ctx, "a.png");
+            URL file = file(ctx, "Aa.png");
             load(file, TYPE_NORMAL, "file");
+            // BB.png's URL has the same hash as Aa.png's; it is another image, in blue
+            URL blue = file(ctx, "BB.png");
+            Bitmap blueImage = icon();
+            blueImage.eraseColor(Color.BLUE);
+            try (FileOutputStream out = new FileOutputStream(blue.getPath())) {
+                blueImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            load(blue, TYPE_NORMAL, "blue");
             load(new URL("file:///android_asset/images/android-logo-mask.png"), TYPE_NORMAL, "asset");
             load(new URL(base(server) + "/b.png"), TYPE_NORMAL, "http");
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -80,10 +90,11 @@ public class AsyncImageLoaderTest {
             AsyncImageToViewLoader.loadImage(views[0], activity, file);
             AsyncImageToViewLoader.loadImage(views[1], activity, file, TYPE_ICON);
             AsyncImageToViewLoader.loadImage(views[2], activity, new ImageIdentifier(instance(ctx, TYPE_THUMBNAIL), file));
-            await(() -> results.size() == 3 && views[0].getDrawable() != null
+            await(() -> results.size() == 4 && views[0].getDrawable() != null
                     && views[1].getDrawable() != null && views[2].getDrawable() != null, true);
 
             assertEquals(COLOR, bitmap("file").getPixel(50, 30));
+            assertEquals(Color.BLUE, bitmap("blue").getPixel(50, 30));
             assertEquals(COLOR, bitmap("http").getPixel(99, 59));
             Bitmap asset = BitmapFactory.decodeStream(ctx.getAssets().open("images/android-logo-mask.png"));
             assertEquals(asset.getWidth(), bitmap("asset").getWidth());

@@ -71,6 +71,7 @@ public class ImageUtilTest {
         assertSame(same, ImageUtil.resize(same, null, 50, 50, 200, 200, true, RESIZE_MODE_MIN_CHANGE));
         assertSize(120, 72, resize(120, 0, 0, 0, true, RESIZE_MODE_MIN_CHANGE));
         assertSize(120, 50, resize(120, 0, 0, 50, false, RESIZE_MODE_MIN_CHANGE));
+        assertSize(100, 50, resize(0, 0, 120, 50, false, RESIZE_MODE_MIN_CHANGE));
         // a requested config gives a copy even at the same size
         assertEquals(Bitmap.Config.RGB_565,
                 ImageUtil.resize(same, Bitmap.Config.RGB_565, 0, 0, 0, 0, true, RESIZE_MODE_NONE).getConfig());

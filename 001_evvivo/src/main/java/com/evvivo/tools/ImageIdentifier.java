@@ -61,9 +61,7 @@ public class ImageIdentifier {
 		if (getClass() != obj.getClass())
 			return false;
 		ImageIdentifier other = (ImageIdentifier) obj;
-		// Two identifiers count as equal when their hashes match, so different URLs whose hashes
-		// collide are treated as the same image.
-		return hashCode == other.hashCode();
+		return type.equals(other.type) && (url == null ? other.url == null : url.equals(other.url));
 	}
 
 	@Override

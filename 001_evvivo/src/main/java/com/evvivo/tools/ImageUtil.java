@@ -240,9 +240,9 @@ public class ImageUtil {
 		Bitmap mBitmap = null;
 
 		try {
-			// Only the exact lowercase scheme "http" is fetched over the network. Other schemes,
-			// including https, go to MediaStore through the content resolver.
-			if (uri != null && uri.getScheme() != null && uri.getScheme().equals("http")) {
+			// Only the exact lowercase schemes "http" and "https" are fetched over the network. Other
+			// schemes go to MediaStore through the content resolver.
+			if (uri != null && uri.getScheme() != null && (uri.getScheme().equals("http") || uri.getScheme().equals("https"))) {
 				HttpURLConnection mConnection = null;
 				try {
 					mConnection = (HttpURLConnection)new URL(bitmapuri).openConnection();
@@ -560,8 +560,8 @@ public class ImageUtil {
 				finalFacW = (facMin > 1 ? facMin : facMax);
 				finalFacH = (facMin > 1 ? facMin : facMax);
 			} else {
-				finalFacW = (facWmin > 1 ? facWmin : facWmax);
-				finalFacH = (facHmin > 1 ? facHmin : facHmax);
+				finalFacW = (facWmin > 1 ? facWmin : Math.min(facWmax, 1));
+				finalFacH = (facHmin > 1 ? facHmin : Math.min(facHmax, 1));
 			}
 			break;
 		default:

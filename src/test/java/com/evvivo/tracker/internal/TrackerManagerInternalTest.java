@@ -218,8 +218,9 @@ public class TrackerManagerInternalTest {
         cloud.continuousInterruptionEncountered(2000);
         cloud.errorLoading("bad token");
 
-        sdk.onPause();
         manager.destroyTracker(cloud);
+        assertNull(timer(cloud));
+        sdk.onPause();
         sdk.onResume();
         assertNull(timer(cloud));
         sdk.onPause();

@@ -11,7 +11,8 @@ import java.util.List;
 
 /**
  * Creates trackers, registers them with the native core, and routes per-tracker native calls by
- * tracker type. destroyTracker removes a tracker from the list.
+ * tracker type. destroyTracker ends a cloud tracker's continuous recognition and removes the
+ * tracker from the list.
  */
 public class TrackerManagerInternal extends NativeBinding implements TrackerManager, TrackerAdapter {
     private final List<Tracker> trackers;
@@ -85,6 +86,7 @@ public class TrackerManagerInternal extends NativeBinding implements TrackerMana
         if (tracker instanceof ClientTracker) {
             destroyClientTracker(tracker);
         } else  if (tracker instanceof CloudTracker) {
+            ((CloudTracker) tracker).stopContinuousRecognition();
             destroyCloudTracker(tracker);
         } else {
             throw new RuntimeException("This type of tracker is not supported.");

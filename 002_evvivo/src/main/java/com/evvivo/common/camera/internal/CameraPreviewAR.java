@@ -127,15 +127,16 @@ public class CameraPreviewAR extends CameraPreviewBase {
         this.cameraReleased = false;
         this.stopRequested = false;
 
-        // The camera is opened on the UI thread; a stop that arrives before this runs turns the
-        // open into a failure callback.
+        // The camera is opened on the UI thread; a stop that arrives before this runs, or an open
+        // that fails, gives the failure callback.
         if(this.activityContext instanceof Activity) {
             ((Activity)this.activityContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(!stopRequested) {
                         startCamera();
-                    } else if(CameraPreviewAR.this.listener != null){
+                    }
+                    if((stopRequested || camera == null) && CameraPreviewAR.this.listener != null){
                         CameraPreviewAR.this.listener.onCameraOpenFailure();
                     }
                 }
@@ -169,6 +170,16 @@ public class CameraPreviewAR extends CameraPreviewBase {
         else if(!this.cameraReleased) {
             // The pending open reports failure instead; the next start clears stopRequested.
             stopRequested = true;
+        }
+    }
+
+    @Override
+    public void restartCamera() {
+        boolean cameraOpen = camera != null;
+        super.restartCamera();
+        // A position switch whose open fails leaves no camera.
+        if(cameraOpen && camera == null && this.listener != null) {
+            this.listener.onCameraOpenFailure();
         }
     }
 
