@@ -33,18 +33,10 @@ public class CameraManagerTest {
         ShadowPhoneCamera.addCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
         ShadowPhoneCamera.addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final List<Camera> opened = new ArrayList<>();
-        final List<String> events = new ArrayList<>();
-        EvvivoSDK sdk = new EvvivoSDK(new InternalRendering() {
-            public RenderExtension provideRenderExtension() { return null; }
-        });
+        List<Camera> opened = new ArrayList<>();
+        List<String> events = new ArrayList<>();
+        EvvivoSDK sdk = startSdk(activity, opened, events);
         CameraManager manager = sdk.getCameraManager();
-        manager.setListener(new CameraManagerListener() {
-            public void onCameraOpen(Camera camera) { opened.add(camera); events.add("open"); }
-            public void onCameraReleased() { events.add("released"); }
-            public void onCameraOpenFailure() { events.add("failure"); }
-        });
-        sdk.onCreate(activity.getApplicationContext(), activity, new EvvivoSDKStartupConfiguration(0));
         assertEquals(1, opened.size());
         Camera back = opened.get(0);
         assertEquals(CameraPosition.BACK, manager.getCameraPosition());
@@ -84,9 +76,10 @@ public class CameraManagerTest {
     @Test
     public void reportsEachFailedOpenAndOpensOnceTheCameraIsFree() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Camera> opened = new ArrayList<>();
         List<String> events = new ArrayList<>();
         // No camera at all, then a camera that opens after a pause and resume.
-        EvvivoSDK sdk = startSdk(activity, events);
+        EvvivoSDK sdk = startSdk(activity, opened, events);
         ShadowPhoneCamera.addCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
         sdk.onPause();
         sdk.onResume();
@@ -97,7 +90,7 @@ public class CameraManagerTest {
         // A camera held by another app at the start, and again at a position switch.
         events.clear();
         ShadowPhoneCamera.failOpens(true);
-        sdk = startSdk(activity, events);
+        sdk = startSdk(activity, opened, events);
         ShadowPhoneCamera.failOpens(false);
         sdk.onPause();
         sdk.onResume();
@@ -114,12 +107,12 @@ public class CameraManagerTest {
         ShadowPhoneCamera.failOpens(false);
     }
 
-    private static EvvivoSDK startSdk(Activity activity, final List<String> events) {
+    private static EvvivoSDK startSdk(Activity activity, final List<Camera> opened, final List<String> events) {
         EvvivoSDK sdk = new EvvivoSDK(new InternalRendering() {
             public RenderExtension provideRenderExtension() { return null; }
         });
         sdk.getCameraManager().setListener(new CameraManagerListener() {
-            public void onCameraOpen(Camera camera) { events.add("open"); }
+            public void onCameraOpen(Camera camera) { opened.add(camera); events.add("open"); }
             public void onCameraReleased() { events.add("released"); }
             public void onCameraOpenFailure() { events.add("failure"); }
         });

@@ -136,7 +136,7 @@ public class CameraPreviewAR extends CameraPreviewBase {
                     if(!stopRequested) {
                         startCamera();
                     }
-                    if((stopRequested || camera == null) && CameraPreviewAR.this.listener != null){
+                    if(camera == null && CameraPreviewAR.this.listener != null){
                         CameraPreviewAR.this.listener.onCameraOpenFailure();
                     }
                 }
