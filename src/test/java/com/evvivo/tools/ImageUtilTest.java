@@ -113,6 +113,7 @@ public class ImageUtilTest {
         HttpServer server = serve(new AtomicInteger());
         try {
             assertEquals(COLOR, getBitmapFromUri(ctx, base(server) + "/u.png").getPixel(99, 59));
+            assertEquals(COLOR, getBitmapFromUri(ctx, base(server).replace("http", "HTTP") + "/u.png").getPixel(99, 59));
         } finally {
             server.stop(0);
         }
@@ -124,6 +125,9 @@ public class ImageUtilTest {
         assertEquals(0, marker.getPixel(40, 40));
         shadowOf(ctx.getPackageManager()).addPackage("android");
         Bitmap icon = getBitmapFromResource(ctx, res);
+        // a missing drawable and a colour drawable give no bitmap
+        assertNull(getBitmapFromResource(ctx, "android:drawable/no_such_drawable"));
+        assertNull(getBitmapFromResource(ctx, "android:drawable/screen_background_dark"));
         assertSame(marker, getMarkerFromExternalResource(marker, res, false, ctx, null));
         int left = (80 - icon.getWidth()) / 2;
         int top = (80 - icon.getHeight()) / 2;

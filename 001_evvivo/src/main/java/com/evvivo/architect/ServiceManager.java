@@ -37,6 +37,9 @@ class ServiceManager {
 	
 	// collection of all listeners notified in case accuracy of compass changes
 	private List<SensorAccuracyChangeListener> sensorAccuracyChangeListeners = null;
+
+	// pending delayed renderer stop, cancelled when the camera starts again
+	private Timer renderStopTimer = null;
 	
 
     /**
@@ -168,6 +171,9 @@ class ServiceManager {
 
 		// starting the camera also starts rendering
 		if ( serviceName.equals(this.cameraService.getName() ) ){
+			if ( this.renderStopTimer != null ) {
+				this.renderStopTimer.cancel();
+			}
 			this.renderService.start();
 
 			//quick return, don't set camera interface to started
@@ -211,10 +217,15 @@ class ServiceManager {
         // stop the renderer after a delay, unless vuforia has been started meanwhile
 		if ( serviceName.equals( this.cameraService.getName() ) && !this.vuforiaService.isStarted() ){
 			// The 400 ms delay lets a Vuforia start that follows a camera stop keep rendering
-			// alive. The check is repeated when the timer fires.
-			new Timer().schedule(new TimerTask(){
+			// alive. The check is repeated when the timer fires, and a camera start cancels it.
+			if ( this.renderStopTimer != null ) {
+				this.renderStopTimer.cancel();
+			}
+			final Timer timer = this.renderStopTimer = new Timer();
+			timer.schedule(new TimerTask(){
 				@Override
 				public void run() {
+					timer.cancel();
 					if (ServiceManager.this.vuforiaService.isStarted()){
 						return;
 					}

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -126,6 +127,10 @@ class SoundManager implements ISoundManager {
 				
 				synchronized (mediaId2mediaPlayer) {
 					mediaId2mediaPlayer.remove(id);
+					playingMediaIds.remove(Integer.valueOf(id));
+					synchronized (freePlayers) {
+						freePlayers.add(Arrays.asList(players).indexOf(player));
+					}
 				}
 			}
 
@@ -199,6 +204,7 @@ class SoundManager implements ISoundManager {
 					synchronized (mediaId2mediaPlayer) {
 
 						synchronized (freePlayers) {
+							Integer takenPlayerId = null;
 
 							try{
 								if(freePlayers.size()>0){
@@ -217,6 +223,7 @@ class SoundManager implements ISoundManager {
 									// remove(Integer) removes by value, not by index, so the boxed
 									// slot number matters here.
 									freePlayers.remove(recentPlayerId);
+									takenPlayerId = recentPlayerId;
 
 
 
@@ -238,6 +245,7 @@ class SoundManager implements ISoundManager {
 											if(cacheFile.exists() && cacheFile.isFile()){
 												ins = new FileInputStream(cacheFile);
 												player.setDataSource(ins.getFD());
+												ins.close();
 												hasCache=true;
 											}
 										}catch(final Exception e){
@@ -254,6 +262,7 @@ class SoundManager implements ISoundManager {
 										if(ImageUtil.isLocalFile(netURL)){
 											final AssetFileDescriptor fd = activity.getAssets().openFd( getFileName(netURL.toString()) );
 											player.setDataSource( fd.getFileDescriptor(),fd.getStartOffset(),fd.getLength());
+											fd.close();
 										}else{
 											player.setDataSource(url);
 										}
@@ -285,11 +294,15 @@ class SoundManager implements ISoundManager {
 
 										@Override
 										public boolean onError(final MediaPlayer mp, final int what, final int extra) {
-											// On error the slot goes back to the pool and the
-											// player is reset.
-											synchronized (playingMediaIds) {
+											// On error the id is dropped, the slot goes back to
+											// the pool and the player is reset.
+											synchronized (mediaId2mediaPlayer) {
 												playingMediaIds.remove(recentMediaId);
-												freePlayers.add(recentPlayerId);	
+												if(mediaId2mediaPlayer.remove(recentMediaId)!=null){
+													synchronized (freePlayers) {
+														freePlayers.add(recentPlayerId);
+													}
+												}
 												mp.reset();
 												activity.runOnUiThread(new Runnable() {
 
@@ -311,9 +324,9 @@ class SoundManager implements ISoundManager {
 
 										@Override
 										public void onCompletion(MediaPlayer mp) {
-											// The slot is only returned once the listener decides
-											// that no replay is due.
-											synchronized (playingMediaIds) {												
+											// The listener drops the id and returns the slot,
+											// then starts a replay if one is due.
+											synchronized (mediaId2mediaPlayer) {												
 												playingMediaIds.remove(recentMediaId);
 												
 												
@@ -336,6 +349,10 @@ class SoundManager implements ISoundManager {
 
 							}catch(final Exception e){								
 								e.printStackTrace();								
+								if(takenPlayerId!=null){
+									mediaId2mediaPlayer.remove(recentMediaId);
+									freePlayers.add(takenPlayerId);
+								}
 								soundActionListener.onSoundError(url, recentMediaId, e.getMessage());
 							}
 						}
@@ -374,6 +391,10 @@ class SoundManager implements ISoundManager {
 						}					
 						player.reset();
 						mediaId2mediaPlayer.remove(id);
+						playingMediaIds.remove(id);
+						synchronized (freePlayers) {
+							freePlayers.add(Arrays.asList(players).indexOf(player));
+						}
 					}
 				}
 				url2mediaIds.remove(url);
@@ -463,7 +484,7 @@ class SoundManager implements ISoundManager {
 				try{
 
 					//copy stream
-					String tmpFilename = activity.getCacheDir().getAbsolutePath()+File.separator+String.valueOf((System.currentTimeMillis()+".tmp"));
+					String tmpFilename = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".tmp", activity.getCacheDir()).getAbsolutePath();
 
 
 					File localFile = new File(tmpFilename);
@@ -484,11 +505,14 @@ class SoundManager implements ISoundManager {
 					while ((current = bis.read()) != -1) {
 						baf.append((byte) current);
 					}
+					bis.close();
 					FileOutputStream fos = new FileOutputStream(localFile);
 					fos.write(baf.toByteArray());
 					fos.close();
 					
-					url2cachedFilename.put(url, tmpFilename);				
+					synchronized (mediaId2mediaPlayer) {
+						url2cachedFilename.put(url, tmpFilename);				
+					}
 					soundActionListener.onSoundFinishedLoading(url);
 				}catch(final Exception e){
 					soundActionListener.onSoundError(url, -1, e.getMessage());
@@ -529,8 +553,12 @@ class SoundManager implements ISoundManager {
 			// 3 plays store 2, then 1, then nothing; the final completion notifies
 			// externalListener.
 			final boolean playAgain = doPlayAgain(androidMediaPlayerId);
-			if(!playAgain){
-				freePlayers.add(poolMediaPlayerId);
+			synchronized (mediaId2mediaPlayer) {
+				if(mediaId2mediaPlayer.remove(androidMediaPlayerId)!=null){
+					synchronized (freePlayers) {
+						freePlayers.add(poolMediaPlayerId);
+					}
+				}
 			}
 
 			if(playAgain){

@@ -86,7 +86,7 @@ public abstract class ImageLoadingStrategy {
 			this.resizeMethod = resizeMethod;
 			this.keepAspectRatio = keepAspectRatio;
 			
-			// The hash covers every parameter, and equals compares only this hash.
+			// The hash covers every parameter, and equals compares each of them.
 			int result = 23;
 			result = HashCodeUtil.hash( result, minWidth);
 			result = HashCodeUtil.hash( result, minHeight );
@@ -127,9 +127,9 @@ public abstract class ImageLoadingStrategy {
 			if (!(obj instanceof ModifieLoadedBitmapStrategy))
 				return false;
 			ModifieLoadedBitmapStrategy other = (ModifieLoadedBitmapStrategy) obj;
-			// Equality depends only on the hash; two different parameter sets with the same hash
-			// are treated as equal.
-			return hashCode == other.hashCode;
+			return minWidth == other.minWidth && minHeight == other.minHeight && maxWidth == other.maxWidth
+					&& maxHeight == other.maxHeight && bitmapConfig == other.bitmapConfig
+					&& resizeMethod == other.resizeMethod && keepAspectRatio == other.keepAspectRatio;
 		}
 	}
 	

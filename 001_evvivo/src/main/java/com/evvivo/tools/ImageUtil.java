@@ -146,8 +146,8 @@ public class ImageUtil {
 			}
 
 			con = url.openConnection();
-			// Only the connect timeout is set; reads on the open stream can still block.
 			con.setConnectTimeout(BITMAP_LOADING_TIMEOUT_MS);
+			con.setReadTimeout(BITMAP_LOADING_TIMEOUT_MS);
 
 			// dont load image if it is too big to fit into memory
 			// return null to form a fallback
@@ -174,6 +174,10 @@ public class ImageUtil {
 			Log.e(TAG, "problem loading URL: " + url);
 			return null;
 		}  finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (Exception e) {}
 			// The instanceof test already rules out null.
 			if (con != null && con instanceof HttpURLConnection) {
 				((HttpURLConnection)con).disconnect();
@@ -196,8 +200,12 @@ public class ImageUtil {
 			assetsFile = assetsFile.substring(assetsFile.indexOf(ASSETS_BASE) + ASSETS_BASE.length());
 		}
 		InputStream is = context.getAssets().open(assetsFile);
-		Bitmap img = BitmapFactory.decodeStream(is);
-		return img;
+		try {
+			Bitmap img = BitmapFactory.decodeStream(is);
+			return img;
+		} finally {
+			is.close();
+		}
 	}
 
 
@@ -240,9 +248,9 @@ public class ImageUtil {
 		Bitmap mBitmap = null;
 
 		try {
-			// Only the exact lowercase schemes "http" and "https" are fetched over the network. Other
+			// The schemes "http" and "https", in any case, are fetched over the network. Other
 			// schemes go to MediaStore through the content resolver.
-			if (uri != null && uri.getScheme() != null && (uri.getScheme().equals("http") || uri.getScheme().equals("https"))) {
+			if (uri != null && uri.getScheme() != null && (uri.getScheme().equalsIgnoreCase("http") || uri.getScheme().equalsIgnoreCase("https"))) {
 				HttpURLConnection mConnection = null;
 				try {
 					mConnection = (HttpURLConnection)new URL(bitmapuri).openConnection();
@@ -325,11 +333,11 @@ public class ImageUtil {
 			// getIdentifier returns 0 when no such resource exists.
 			int id = externalresources.getIdentifier(bitmapresource, null, null);
 			drawable = context.getPackageManager().getDrawable(packagename, id, null);
-			// The cast fails with ClassCastException for drawables that are not BitmapDrawable,
-			// and a null drawable causes a NullPointerException; only NameNotFoundException is
-			// caught.
-			BitmapDrawable bd = (BitmapDrawable) drawable;
-			bitmap = bd.getBitmap();
+			// A missing drawable, or one that is not a BitmapDrawable, gives null.
+			if (drawable instanceof BitmapDrawable) {
+				BitmapDrawable bd = (BitmapDrawable) drawable;
+				bitmap = bd.getBitmap();
+			}
 			return bitmap;
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.d(TAG, "Package not found: " + packagename);

@@ -350,9 +350,12 @@ public class RotationLayout extends FrameLayout implements OrientationListener, 
 	@Override
 	public boolean dispatchTouchEvent(final MotionEvent ev) {
 		// Each touch goes through rotateMotionEvent, so children receive coordinates in their own
-		// unrotated frame. The event passed down is a new copy from MotionEvent.obtain; the
-		// caller's event is left unchanged.
-		return super.dispatchTouchEvent(rotateMotionEvent(ev));
+		// unrotated frame. The event passed down is a new copy from MotionEvent.obtain, recycled
+		// after dispatch; the caller's event is left unchanged.
+		final MotionEvent rotated = rotateMotionEvent(ev);
+		final boolean handled = super.dispatchTouchEvent(rotated);
+		rotated.recycle();
+		return handled;
 	}
 
 	/**

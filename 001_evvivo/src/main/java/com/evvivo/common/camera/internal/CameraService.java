@@ -33,10 +33,14 @@ public class CameraService implements PlatformService, CameraServiceListener, Or
 
     @Override
     public boolean start() {
-        // State is set to STARTED before the backend starts, so isStarted reports true even when
+        // State is set to STARTED before the backend starts, and back to STOPPED when
         // backend.start returns false.
         state = State.STARTED;
-        return backend.start();
+        final boolean started = backend.start();
+        if (!started) {
+            state = State.STOPPED;
+        }
+        return started;
     }
 
     @Override
