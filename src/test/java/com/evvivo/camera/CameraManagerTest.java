@@ -65,6 +65,12 @@ public class CameraManagerTest {
         assertTrue(shadowOf(back).isReleased());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(CameraPosition.FRONT, manager.getCameraPosition());
+        // a front camera without zoom stays at 1
+        Camera.Parameters front = opened.get(1).getParameters();
+        front.remove("zoom-ratios");
+        front.set("zoom-supported", "false");
+        assertEquals(1f, manager.getCurrentZoomLevel(), 0f);
+        assertEquals(1f, manager.getMaxZoomLevel(), 0f);
 
         sdk.onResume();
         sdk.onPause();

@@ -84,7 +84,10 @@ public class CameraPreviewAR extends CameraPreviewBase {
             camera.setPreviewCallbackWithBuffer(this);
             camera.setParameters(parameters);
 
-            //offscreen texture as preview target
+            //offscreen texture as preview target; the last camera's texture is released first
+            if(surface != null) {
+                ((SurfaceTexture)surface).release();
+            }
             surface = new SurfaceTexture(10);
             camera.setPreviewTexture((SurfaceTexture)surface);
             camera.startPreview();

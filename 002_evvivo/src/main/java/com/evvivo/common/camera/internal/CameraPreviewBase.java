@@ -352,16 +352,19 @@ public abstract class CameraPreviewBase implements Camera.PreviewCallback, Camer
     public float getCurrentZoomLevel() {
         if(camera != null) {
             Camera.Parameters params = camera.getParameters();
-            // getZoom is an index into the ratio list; ratio 150 gives 1.5.
-            return (float)params.getZoomRatios().get(params.getZoom()) / 100f;
+            // getZoom is an index into the ratio list; ratio 150 gives 1.5. A camera without zoom
+            // has no ratio list and stays at 1.
+            if(params.isZoomSupported()) {
+                return (float)params.getZoomRatios().get(params.getZoom()) / 100f;
+            }
         }
         return 1f;
     }
 
     @Override
     public float getMaxZoomLevel() {
-        // Needs applyParameters first; never less than 1.
-        List<Integer> zoomRatios = this.parameters.getZoomRatios();
+        // 1 before applyParameters or without zoom support; never less than 1.
+        List<Integer> zoomRatios = this.parameters != null && this.parameters.isZoomSupported() ? this.parameters.getZoomRatios() : new ArrayList<Integer>();
         float maxZoomLevel = 1f;
         for(Integer zoomRatio : zoomRatios) {
             if((float)zoomRatio / 100f > maxZoomLevel) {

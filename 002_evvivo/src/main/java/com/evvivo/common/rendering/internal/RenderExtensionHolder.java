@@ -52,6 +52,7 @@ public class RenderExtensionHolder implements GLSurfaceView.Renderer, RenderExte
     @SuppressWarnings("deprecation")
     public RenderExtensionHolder(final Context context, final NativeRenderer nativeRenderer, RenderExtension renderExtension) {
         this.display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        this.currentDisplay = this.display;
         this.nativeRenderer = nativeRenderer;
         this.extension = renderExtension;
 
@@ -72,8 +73,7 @@ public class RenderExtensionHolder implements GLSurfaceView.Renderer, RenderExte
     public void onDrawFrame(final GL10 gl10) {
         // check current display mode for comparison on the render thread
         try {
-            // Any failure here, including a null method or display, is swallowed so that drawing
-            // continues.
+            // Any failure here, including a null method, is swallowed so that drawing continues.
             final Integer newMode = (Integer) getDisplayModeMethod.invoke(currentDisplay, (Object[]) null);
             if (newMode != displayMode) {
                 displayMode = newMode;

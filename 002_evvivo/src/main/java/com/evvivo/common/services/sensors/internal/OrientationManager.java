@@ -311,7 +311,7 @@ public class OrientationManager implements OrientationLifecycle {
      * Recomputes alignment in a loop until interrupt() is called or RenderingGate is found closed.
      */
     private static class SensorProcessingThread extends Thread {
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
         private final AtomicBoolean updateRequested = new AtomicBoolean(true);
 
@@ -320,6 +320,7 @@ public class OrientationManager implements OrientationLifecycle {
         public SensorProcessingThread(String threadName, OrientationManager manager) {
             super(threadName);
             this.manager = manager;
+            Matrix.setIdentityM(fusedMatrix, 0);
         }
 
         /**
@@ -448,8 +449,9 @@ public class OrientationManager implements OrientationLifecycle {
 
                 // Order matters: the result is rot2 * rot * rotationMatrix. Listeners receive this
                 // same array, which is overwritten on every pass.
-                Matrix.multiplyMM(resultMatrix, 0, rot, 0, rotationMatrix, 0);
-                Matrix.multiplyMM(resultMatrix, 0, rot2, 0, resultMatrix, 0);
+                final float[] rotated = new float[16];
+                Matrix.multiplyMM(rotated, 0, rot, 0, rotationMatrix, 0);
+                Matrix.multiplyMM(resultMatrix, 0, rot2, 0, rotated, 0);
 
                 // notify listeners of the new device alignment
                 manager.dispatchDeviceAlignment(resultMatrix, this.gyroScratch);
@@ -504,7 +506,7 @@ public class OrientationManager implements OrientationLifecycle {
 
         private final float[] tmpVector = new float[16];
 
-        private float lastTimestamp;
+        private long lastTimestamp;
         private final float[] tmpQuaternion = new float[4];
 
         private final float[] referenceVector = new float[]{
@@ -531,12 +533,13 @@ public class OrientationManager implements OrientationLifecycle {
                     quaternion[2] = sin * values[2];
                     quaternion[3] = (float) Math.cos((float) (magnitude * dT / 2.0));
                 }
-                lastTimestamp = timestamp;
 
                 SensorManager.getRotationMatrixFromVector(rotationFromVector, quaternion);
                 // Accumulates into fusedMatrix until updateRotationMatrix applies and resets it.
-                Matrix.multiplyMM(fusedMatrix, 0, fusedMatrix, 0, rotationFromVector, 0);
+                Matrix.multiplyMM(tmpVector, 0, fusedMatrix, 0, rotationFromVector, 0);
+                System.arraycopy(tmpVector, 0, fusedMatrix, 0, 16);
             }
+            lastTimestamp = timestamp;
         }
 
         public void requestUpdate() {
