@@ -57,8 +57,8 @@ class SensorEventDispatcher implements SensorEventSource
 			}
 		};
 		
-		// Starts out running, so a listener added before start() already registers the sensor.
-		running = true;
+		// Starts out stopped; start() registers the sensor for listeners added before it.
+		running = false;
 	}
 
 
@@ -100,7 +100,7 @@ class SensorEventDispatcher implements SensorEventSource
 
 
 	@Override
-	public void destroy() {
+	public synchronized void destroy() {
 		listeners.clear();
 		// Unregistering and stopping happen only while running, so destroy after stop does not
 		// stop the processor twice.
@@ -224,9 +224,10 @@ class SensorEventDispatcher implements SensorEventSource
 		private float[] tempMatrix     = new float[16];
 		private float[] rotationMatrix = new float[16];
 		private float[] vectorMatrix   = new float[16];
+		private float[] resultMatrix   = new float[16];
 
-		private float[] vector;
-		private boolean running = false;
+		private volatile float[] vector;
+		private volatile boolean running = false;
 
 
 		RotationThread(final String name, final SensorEventDispatcher manager, Context context) {
@@ -266,7 +267,8 @@ class SensorEventDispatcher implements SensorEventSource
 				// about Z is applied.
 				if (!CameraOrientationHelper.isDefaultOrientationLandscape(this.context)) {
 					Matrix.setRotateM(this.tempMatrix, 0, -90.0f, 0.0f, 0.0f, 1.0f);
-					Matrix.multiplyMM(rotationMatrix, 0, tempMatrix, 0, rotationMatrix, 0);
+					Matrix.multiplyMM(resultMatrix, 0, tempMatrix, 0, rotationMatrix, 0);
+					System.arraycopy(resultMatrix, 0, rotationMatrix, 0, 16);
 				}
 				manager.dispatchRotation(rotationMatrix);
 				// The loop also ends once the global ticker stops.
@@ -278,8 +280,8 @@ class SensorEventDispatcher implements SensorEventSource
 
 
 		void setVector(final float[] values) {
-			// Keeps the event array itself; later events replace the reference.
-			this.vector = values;
+			// Copies the event array, since the sensor framework reuses it for later events.
+			this.vector = values.clone();
 		}
 	}
 }

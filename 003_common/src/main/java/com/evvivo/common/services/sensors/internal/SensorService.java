@@ -104,9 +104,10 @@ public class SensorService implements PlatformService
 
 
 	/**
-	 * The listener stays registered with the dispatcher until the next stop().
+	 * Also removes the listener from the dispatcher, so it receives no further events.
 	 */
 	public void removeListener(SensorDataListener listener) {
 		listeners.remove(listener);
+		this.eventDispatcher.removeListener(listener);
 	}
 }
