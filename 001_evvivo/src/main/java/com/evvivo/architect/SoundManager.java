@@ -125,13 +125,7 @@ class SoundManager implements ISoundManager {
 					player.stop();
 				}
 				
-				synchronized (mediaId2mediaPlayer) {
-					mediaId2mediaPlayer.remove(id);
-					playingMediaIds.remove(Integer.valueOf(id));
-					synchronized (freePlayers) {
-						freePlayers.add(Arrays.asList(players).indexOf(player));
-					}
-				}
+				releaseMediaId(id, Arrays.asList(players).indexOf(player));
 			}
 
 
@@ -178,6 +172,21 @@ class SoundManager implements ISoundManager {
 
 			if(mp!=null){
 				strategy.modify(mp);
+			}
+		}
+	}
+
+	/**
+	 * Drops the id and gives its player's slot back to the pool. Only the call that still finds
+	 * the id mapped frees the slot, so a stop, an error and a completion of one sound free it once.
+	 */
+	private void releaseMediaId(final Integer id, final int playerSlot){
+		synchronized (mediaId2mediaPlayer) {
+			playingMediaIds.remove(id);
+			if(mediaId2mediaPlayer.remove(id)!=null){
+				synchronized (freePlayers) {
+					freePlayers.add(playerSlot);
+				}
 			}
 		}
 	}
@@ -297,12 +306,7 @@ class SoundManager implements ISoundManager {
 											// On error the id is dropped, the slot goes back to
 											// the pool and the player is reset.
 											synchronized (mediaId2mediaPlayer) {
-												playingMediaIds.remove(recentMediaId);
-												if(mediaId2mediaPlayer.remove(recentMediaId)!=null){
-													synchronized (freePlayers) {
-														freePlayers.add(recentPlayerId);
-													}
-												}
+												releaseMediaId(recentMediaId, recentPlayerId);
 												mp.reset();
 												activity.runOnUiThread(new Runnable() {
 
@@ -390,11 +394,7 @@ class SoundManager implements ISoundManager {
 							player.stop();
 						}					
 						player.reset();
-						mediaId2mediaPlayer.remove(id);
-						playingMediaIds.remove(id);
-						synchronized (freePlayers) {
-							freePlayers.add(Arrays.asList(players).indexOf(player));
-						}
+						releaseMediaId(id, Arrays.asList(players).indexOf(player));
 					}
 				}
 				url2mediaIds.remove(url);
@@ -553,13 +553,7 @@ class SoundManager implements ISoundManager {
 			// 3 plays store 2, then 1, then nothing; the final completion notifies
 			// externalListener.
 			final boolean playAgain = doPlayAgain(androidMediaPlayerId);
-			synchronized (mediaId2mediaPlayer) {
-				if(mediaId2mediaPlayer.remove(androidMediaPlayerId)!=null){
-					synchronized (freePlayers) {
-						freePlayers.add(poolMediaPlayerId);
-					}
-				}
-			}
+			releaseMediaId(androidMediaPlayerId, poolMediaPlayerId);
 
 			if(playAgain){
 				playAudio(url, getRemainingPlaytimes(androidMediaPlayerId));

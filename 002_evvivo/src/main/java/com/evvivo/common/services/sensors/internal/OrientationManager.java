@@ -335,6 +335,7 @@ public class OrientationManager implements OrientationLifecycle {
         private final float[] rotationMatrix = new float[16];
         private final float[] fusedMatrix = new float[16];
         private float[] resultMatrix = new float[16];
+        private final float[] rotatedMatrix = new float[16];
 
         private final float[] quaternion = new float[4];
         private final float[] rotationFromVector = new float[16];
@@ -449,9 +450,8 @@ public class OrientationManager implements OrientationLifecycle {
 
                 // Order matters: the result is rot2 * rot * rotationMatrix. Listeners receive this
                 // same array, which is overwritten on every pass.
-                final float[] rotated = new float[16];
-                Matrix.multiplyMM(rotated, 0, rot, 0, rotationMatrix, 0);
-                Matrix.multiplyMM(resultMatrix, 0, rot2, 0, rotated, 0);
+                Matrix.multiplyMM(rotatedMatrix, 0, rot, 0, rotationMatrix, 0);
+                Matrix.multiplyMM(resultMatrix, 0, rot2, 0, rotatedMatrix, 0);
 
                 // notify listeners of the new device alignment
                 manager.dispatchDeviceAlignment(resultMatrix, this.gyroScratch);
