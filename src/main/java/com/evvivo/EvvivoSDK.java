@@ -18,14 +18,14 @@ import com.evvivo.tracker.TrackerManager;
 public class EvvivoSDK {
     private final EvvivoSDKInternal _evvivoSDKInternal;
 
-    public EvvivoSDK(final InternalRendering ir)
+    public EvvivoSDK(final InternalRendering internalRendering)
     {
-        _evvivoSDKInternal = new EvvivoSDKInternal(ir);
+        _evvivoSDKInternal = new EvvivoSDKInternal(internalRendering);
     }
 
-    public EvvivoSDK(final ExternalRendering er)
+    public EvvivoSDK(final ExternalRendering externalRendering)
     {
-        _evvivoSDKInternal = new EvvivoSDKInternal(er);
+        _evvivoSDKInternal = new EvvivoSDKInternal(externalRendering);
     }
 
     /**

@@ -15,7 +15,7 @@ public class EvvivoSDKStartupConfiguration extends StartupConfiguration {
         this.textureId = textureId;
     }
 
-    public int getTextureId_() {
+    public int getTextureId() {
         return textureId;
     }
 

@@ -73,17 +73,17 @@ public class EvvivoSDKInternal extends NativeBinding implements CameraPreviewLis
 
     private CameraManagerImpl cameraManager = null;
 
-    public EvvivoSDKInternal(InternalRendering rendering_) {
+    public EvvivoSDKInternal(InternalRendering internalRendering) {
         this();
 
-        this.internalRendering = rendering_;
+        this.internalRendering = internalRendering;
         this.renderingMode = RenderingMode.INTERNAL;
     }
 
-    public EvvivoSDKInternal(ExternalRendering rendering_) {
+    public EvvivoSDKInternal(ExternalRendering externalRendering) {
         this();
 
-        this.externalRendering = rendering_;
+        this.externalRendering = externalRendering;
         this.renderingMode = RenderingMode.EXTERNAL;
     }
 
@@ -103,7 +103,7 @@ public class EvvivoSDKInternal extends NativeBinding implements CameraPreviewLis
      * pointer, and every manager below receives that pointer. The core is started last, once all
      * services are registered.
      */
-    public void initialize(Context hostContext, Context context, EvvivoSDKStartupConfiguration configuration) {
+    public void initialize(Context hostContext, Context activityContext, EvvivoSDKStartupConfiguration configuration) {
         this.applicationContext = hostContext;
         RenderingGate.INSTANCE.open();
 
@@ -125,7 +125,7 @@ public class EvvivoSDKInternal extends NativeBinding implements CameraPreviewLis
         SensorService sensorService = new SensorService(hostContext, nativeSDKPtr);
         serviceManager.addService("sensors", sensorService);
 
-        cameraController = new CameraPreviewAR(hostContext, context, this, pluginManager);
+        cameraController = new CameraPreviewAR(hostContext, activityContext, this, pluginManager);
         serviceManager.addService(cameraController.getName(), cameraController);
 
         cameraController.setCameraPosition(configuration.getCameraPosition());
@@ -149,7 +149,7 @@ public class EvvivoSDKInternal extends NativeBinding implements CameraPreviewLis
 
         trackerManager = new TrackerManagerInternal(nativeSDKPtr);
 
-        startEvvivoCore(configuration.getLicenseKey(), configuration.getTextureId_(), hostContext.getPackageName());
+        startEvvivoCore(configuration.getLicenseKey(), configuration.getTextureId(), hostContext.getPackageName());
     }
 
     /**
@@ -284,7 +284,7 @@ public class EvvivoSDKInternal extends NativeBinding implements CameraPreviewLis
 
         extensionHolder.setCameraParameters(cameraParameters);
 
-        cameraController.init((Object) cameraParameters);
+        cameraController.init(cameraParameters);
         cameraController.setFocusMode(cameraFocusMode);
 
         if (cameraManager != null) {

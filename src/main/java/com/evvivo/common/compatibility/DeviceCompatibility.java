@@ -35,12 +35,14 @@ public final class DeviceCompatibility {
             return;
         }
         for (int[] range : ranges) {
-            if (range[0] == PINNED_FPS && range[1] == PINNED_FPS) {
+            if (range[Camera.Parameters.PREVIEW_FPS_MIN_INDEX] == PINNED_FPS
+                    && range[Camera.Parameters.PREVIEW_FPS_MAX_INDEX] == PINNED_FPS) {
                 return;
             }
         }
         // The supported ranges are sorted, slowest first.
         int[] fastest = ranges.get(ranges.size() - 1);
-        parameters.setPreviewFpsRange(fastest[0], fastest[1]);
+        parameters.setPreviewFpsRange(fastest[Camera.Parameters.PREVIEW_FPS_MIN_INDEX],
+                fastest[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]);
     }
 }

@@ -28,7 +28,7 @@ public class CameraPreviewAR extends CameraPreviewBase {
     private Context activityContext = null;
     private boolean stopRequested = false;
     private boolean cameraReleased = false;
-    private Object surface;
+    private SurfaceTexture previewTexture;
 
     public CameraPreviewAR(Context context, Context activityContext, CameraPreviewListener listener, final PluginManagerInternal pluginManager) {
         super(context, pluginManager);
@@ -85,11 +85,11 @@ public class CameraPreviewAR extends CameraPreviewBase {
             camera.setParameters(parameters);
 
             //offscreen texture as preview target; the last camera's texture is released first
-            if(surface != null) {
-                ((SurfaceTexture)surface).release();
+            if(previewTexture != null) {
+                previewTexture.release();
             }
-            surface = new SurfaceTexture(10);
-            camera.setPreviewTexture((SurfaceTexture)surface);
+            previewTexture = new SurfaceTexture(10);
+            camera.setPreviewTexture(previewTexture);
             camera.startPreview();
             previewRunning = true;
 

@@ -136,9 +136,9 @@ public abstract class CameraPreviewBase implements Camera.PreviewCallback, Camer
                 for(int i=0;i<zoomRatios.size();i++) {
                     // Ratios are hundredths, so 1.5 against ratio 200 gives max(200/1.5/100,
                     // 150/200) = 1.33.
-                    float calculated1 = zoomRatios.get(i)/zoomLevel/100f;
-                    float calculated2 = zoomLevel*100f/zoomRatios.get(i);
-                    float difference = Math.max(calculated1, calculated2);
+                    float ratioOverRequested = zoomRatios.get(i)/zoomLevel/100f;
+                    float requestedOverRatio = zoomLevel*100f/zoomRatios.get(i);
+                    float difference = Math.max(ratioOverRequested, requestedOverRatio);
                     if(difference < closestDifference) {
                         closestDifference = difference;
                         closestZoomIndex = i;
@@ -253,7 +253,7 @@ public abstract class CameraPreviewBase implements Camera.PreviewCallback, Camer
         if(camera != null) {
             Camera.Parameters params = camera.getParameters();
             // Any mode other than ONCE or CONTINUOUS falls back to auto.
-            String focusModeString = "auto";
+            String focusModeString = Camera.Parameters.FOCUS_MODE_AUTO;
 
             if(focusmode == CameraSettings.CameraFocusMode.ONCE) {
                 focusModeString = Camera.Parameters.FOCUS_MODE_AUTO;
@@ -355,7 +355,7 @@ public abstract class CameraPreviewBase implements Camera.PreviewCallback, Camer
             // getZoom is an index into the ratio list; ratio 150 gives 1.5. A camera without zoom
             // has no ratio list and stays at 1.
             if(params.isZoomSupported()) {
-                return (float)params.getZoomRatios().get(params.getZoom()) / 100f;
+                return params.getZoomRatios().get(params.getZoom()) / 100f;
             }
         }
         return 1f;
@@ -367,8 +367,8 @@ public abstract class CameraPreviewBase implements Camera.PreviewCallback, Camer
         List<Integer> zoomRatios = this.parameters != null && this.parameters.isZoomSupported() ? this.parameters.getZoomRatios() : new ArrayList<Integer>();
         float maxZoomLevel = 1f;
         for(Integer zoomRatio : zoomRatios) {
-            if((float)zoomRatio / 100f > maxZoomLevel) {
-                maxZoomLevel = (float)zoomRatio / 100f;
+            if(zoomRatio / 100f > maxZoomLevel) {
+                maxZoomLevel = zoomRatio / 100f;
             }
         }
 

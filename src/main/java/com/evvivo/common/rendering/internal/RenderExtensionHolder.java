@@ -173,11 +173,11 @@ public class RenderExtensionHolder implements GLSurfaceView.Renderer, RenderExte
                 if (cameraParameters.isZoomSupported()) {
                     final List<Integer> zoomRatios = cameraParameters.getZoomRatios();
                     // Zoom ratios are in hundredths (100 means 1x), hence the 100f factor below.
-                    int zoom = zoomRatios.get(cameraParameters.getZoom());
+                    int zoomRatio = zoomRatios.get(cameraParameters.getZoom());
                     // Example: a 60 degree angle at ratio 200 gives tan(30)=0.577,
                     // 100*0.577/200=0.289, atan=16.1, so the result is 32.2 degrees.
-                    horizontalFov = (float) Math.toDegrees(2f * Math.atan(100f * Math.tan(Math.toRadians(horizontalViewAngle) / 2f) / zoom));
-                    verticalFov = (float) Math.toDegrees(2f * Math.atan(100f * Math.tan(Math.toRadians(verticalViewAngle) / 2f) / zoom));
+                    horizontalFov = (float) Math.toDegrees(2f * Math.atan(100f * Math.tan(Math.toRadians(horizontalViewAngle) / 2f) / zoomRatio));
+                    verticalFov = (float) Math.toDegrees(2f * Math.atan(100f * Math.tan(Math.toRadians(verticalViewAngle) / 2f) / zoomRatio));
                 } else {
                     horizontalFov = horizontalViewAngle;
                     verticalFov = verticalViewAngle;
