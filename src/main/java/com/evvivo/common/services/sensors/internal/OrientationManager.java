@@ -7,6 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.opengl.Matrix;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.evvivo.common.rendering.internal.RenderingGate;
@@ -16,7 +17,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Reads the accelerometer and magnetometer, plus the gyroscope when useRotationVector is set. A
+ * Reads the accelerometer and magnetometer, plus the gyroscope when useGyroscope is set. A
  * background thread turns the smoothed data into device alignment and screen rotation for
  * listeners. Sensors stay registered only while the manager is active and has at least one
  * listener.
@@ -24,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class OrientationManager implements OrientationLifecycle {
 
     private static final String TAG = "OrientationManager";
-    private static final float EPSILON = 1e-9f;
+    private static final float NS2S = 1e-9f;
 
     private final Context context;
     private final Display display;
@@ -37,14 +38,14 @@ public class OrientationManager implements OrientationLifecycle {
 
     private final SensorEventListener accelerometerListener;
     private final SensorEventListener magnetometerListener;
-    private final SensorEventListener rotationVectorListener;
+    private final SensorEventListener gyroscopeListener;
 
 
     /**
      * Static, so all instances share it; each constructor resets it to false, which leaves the
      * gyroscope unregistered.
      */
-    private static boolean useRotationVector;
+    private static boolean useGyroscope;
 
     private final List<OrientationListener> listeners;
 
@@ -66,7 +67,7 @@ public class OrientationManager implements OrientationLifecycle {
 
         display = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-        useRotationVector = false;
+        useGyroscope = false;
         // Creating the dispatcher starts its processing thread at once, before any sensor is
         // registered.
         processor = new SensorEventDispatcher();
@@ -79,7 +80,7 @@ public class OrientationManager implements OrientationLifecycle {
 
             @Override
             public void onAccuracyChanged(Sensor sensor, int accuracy) {
-                processor.onAccuracyChanged2(accuracy);
+                processor.onMagnetometerAccuracyChanged(accuracy);
             }
         };
 
@@ -94,10 +95,10 @@ public class OrientationManager implements OrientationLifecycle {
             }
         };
 
-        rotationVectorListener = new SensorEventListener() {
+        gyroscopeListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
-                processor.onRotationVector(event.values, event.timestamp);
+                processor.onGyroscope(event.values, event.timestamp);
             }
 
             @Override
@@ -155,7 +156,7 @@ public class OrientationManager implements OrientationLifecycle {
 
         sensorManager.unregisterListener(accelerometerListener);
         sensorManager.unregisterListener(magnetometerListener);
-        sensorManager.unregisterListener(rotationVectorListener);
+        sensorManager.unregisterListener(gyroscopeListener);
     }
 
     @Override
@@ -172,7 +173,7 @@ public class OrientationManager implements OrientationLifecycle {
             SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             sensorManager.unregisterListener(accelerometerListener);
             sensorManager.unregisterListener(magnetometerListener);
-            sensorManager.unregisterListener(rotationVectorListener);
+            sensorManager.unregisterListener(gyroscopeListener);
         }
 
         // The processing thread is not recreated, so alignment updates end here for good.
@@ -212,7 +213,7 @@ public class OrientationManager implements OrientationLifecycle {
 
             sensorManager.unregisterListener(accelerometerListener);
             sensorManager.unregisterListener(magnetometerListener);
-            sensorManager.unregisterListener(rotationVectorListener);
+            sensorManager.unregisterListener(gyroscopeListener);
         }
     }
 
@@ -228,9 +229,9 @@ public class OrientationManager implements OrientationLifecycle {
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         sensorManager.registerListener(magnetometerListener, sensor, sensorDelay);
 
-        if (useRotationVector) {
+        if (useGyroscope) {
             sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-            sensorManager.registerListener(rotationVectorListener, sensor, SensorManager.SENSOR_DELAY_FASTEST);
+            sensorManager.registerListener(gyroscopeListener, sensor, SensorManager.SENSOR_DELAY_FASTEST);
         }
 
     }
@@ -266,11 +267,11 @@ public class OrientationManager implements OrientationLifecycle {
     private class SensorEventDispatcher {
 
         private final SensorProcessingThread processingThread;
-        private static final float ANGLE_THRESHOLD = 5.8839903f;
+        private static final float GRAVITY_THRESHOLD = 5.8839903f;
         /**
          * Holds the last dispatched accuracy; it starts at -1 so the first report always goes out.
          */
-        private int lastRotation = -1;
+        private int lastAccuracy = -1;
 
         public SensorEventDispatcher() {
             processingThread = new SensorProcessingThread("Sensor events processor", OrientationManager.this);
@@ -285,10 +286,10 @@ public class OrientationManager implements OrientationLifecycle {
             processingThread.onMagnetometer(values);
         }
 
-        public void onAccuracyChanged2(int accuracy) {
+        public void onMagnetometerAccuracyChanged(int accuracy) {
             // Dispatches on change or while a forced update is pending; get() leaves the flag set.
-            if (accuracy != lastRotation || processingThread.updateRequested.get()) {
-                lastRotation = accuracy;
+            if (accuracy != lastAccuracy || processingThread.updateRequested.get()) {
+                lastAccuracy = accuracy;
                 dispatchAccuracy(accuracy);
             }
         }
@@ -297,8 +298,8 @@ public class OrientationManager implements OrientationLifecycle {
             processingThread.onAccelerometer(values);
         }
 
-        public void onRotationVector(float[] values, long timestamp) {
-            processingThread.onRotationVector(values, timestamp);
+        public void onGyroscope(float[] values, long timestamp) {
+            processingThread.onGyroscope(values, timestamp);
         }
 
         public void requestUpdate() {
@@ -340,11 +341,11 @@ public class OrientationManager implements OrientationLifecycle {
         private final float[] quaternion = new float[4];
         private final float[] rotationFromVector = new float[16];
 
-        private float gyroScratch;
+        private float calibrationAccuracy;
 
 
         private int lastRotation = 0;
-        private static final float ANGLE_THRESHOLD = 5.8839903f;
+        private static final float GRAVITY_THRESHOLD = 5.8839903f;
 
         /**
          * Maps the dominant gravity axis, together with the display rotation, to a rotation 0..3.
@@ -354,68 +355,68 @@ public class OrientationManager implements OrientationLifecycle {
         private int computeDisplayRotation(float[] gravity, int rotation, int currentRotation) {
             int calculatedRotation = currentRotation;
 
-            if (gravity[0] > ANGLE_THRESHOLD) {
+            if (gravity[0] > GRAVITY_THRESHOLD) {
                 switch (rotation) {
-                    case 1:
-                        calculatedRotation = 0;
+                    case Surface.ROTATION_90:
+                        calculatedRotation = Surface.ROTATION_0;
                         break;
-                    case 2:
-                        calculatedRotation = 3;
+                    case Surface.ROTATION_180:
+                        calculatedRotation = Surface.ROTATION_270;
                         break;
-                    case 3:
-                        calculatedRotation = 2;
+                    case Surface.ROTATION_270:
+                        calculatedRotation = Surface.ROTATION_180;
                         break;
-                    case 0:
+                    case Surface.ROTATION_0:
                     default:
-                        calculatedRotation = 1;
+                        calculatedRotation = Surface.ROTATION_90;
                         break;
                 }
-            }  else if (gravity[0] < -ANGLE_THRESHOLD) {
+            }  else if (gravity[0] < -GRAVITY_THRESHOLD) {
                 switch (rotation) {
-                    case 1:
-                        calculatedRotation = 2;
+                    case Surface.ROTATION_90:
+                        calculatedRotation = Surface.ROTATION_180;
                         break;
-                    case 2:
-                        calculatedRotation = 1;
+                    case Surface.ROTATION_180:
+                        calculatedRotation = Surface.ROTATION_90;
                         break;
-                    case 3:
-                        calculatedRotation = 0;
+                    case Surface.ROTATION_270:
+                        calculatedRotation = Surface.ROTATION_0;
                         break;
-                    case 0:
+                    case Surface.ROTATION_0:
                     default:
-                        calculatedRotation = 3;
+                        calculatedRotation = Surface.ROTATION_270;
                         break;
                 }
-            } else if (gravity[1] > ANGLE_THRESHOLD) {
+            } else if (gravity[1] > GRAVITY_THRESHOLD) {
                 switch (rotation) {
-                    case 1:
-                        calculatedRotation = 3;
+                    case Surface.ROTATION_90:
+                        calculatedRotation = Surface.ROTATION_270;
                         break;
-                    case 2:
-                        calculatedRotation = 2;
+                    case Surface.ROTATION_180:
+                        calculatedRotation = Surface.ROTATION_180;
                         break;
-                    case 3:
-                        calculatedRotation = 1;
+                    case Surface.ROTATION_270:
+                        calculatedRotation = Surface.ROTATION_90;
                         break;
-                    case 0:
+                    case Surface.ROTATION_0:
                     default:
-                        calculatedRotation = 0;
+                        calculatedRotation = Surface.ROTATION_0;
                         break;
                 }
-            } else if (gravity[1] < -ANGLE_THRESHOLD) {
+            } else if (gravity[1] < -GRAVITY_THRESHOLD) {
                 switch (rotation) {
-                    case 1:
-                        calculatedRotation = 1;
+                    case Surface.ROTATION_90:
+                        calculatedRotation = Surface.ROTATION_90;
                         break;
-                    case 2:
-                        calculatedRotation = 0;
+                    case Surface.ROTATION_180:
+                        calculatedRotation = Surface.ROTATION_0;
                         break;
-                    case 3:
-                        calculatedRotation = 3;
+                    case Surface.ROTATION_270:
+                        calculatedRotation = Surface.ROTATION_270;
                         break;
-                    case 0:
+                    case Surface.ROTATION_0:
                     default:
-                        calculatedRotation = 2;
+                        calculatedRotation = Surface.ROTATION_180;
                         break;
                 }
             }
@@ -442,19 +443,19 @@ public class OrientationManager implements OrientationLifecycle {
                 }
 
                 // rotate 180 degrees about x, then -90 degrees about z
-                final float[] rot = new float[16];
-                Matrix.setRotateM(rot, 0, 180f, 1f, 0, 0);
-                final float[] rot2 = new float[16];
-                Matrix.setRotateM(rot2, 0, -90f, 0, 0, 1f);
+                final float[] xRotation = new float[16];
+                Matrix.setRotateM(xRotation, 0, 180f, 1f, 0, 0);
+                final float[] zRotation = new float[16];
+                Matrix.setRotateM(zRotation, 0, -90f, 0, 0, 1f);
 
 
-                // Order matters: the result is rot2 * rot * rotationMatrix. Listeners receive this
+                // Order matters: the result is zRotation * xRotation * rotationMatrix. Listeners receive this
                 // same array, which is overwritten on every pass.
-                Matrix.multiplyMM(rotatedMatrix, 0, rot, 0, rotationMatrix, 0);
-                Matrix.multiplyMM(resultMatrix, 0, rot2, 0, rotatedMatrix, 0);
+                Matrix.multiplyMM(rotatedMatrix, 0, xRotation, 0, rotationMatrix, 0);
+                Matrix.multiplyMM(resultMatrix, 0, zRotation, 0, rotatedMatrix, 0);
 
                 // notify listeners of the new device alignment
-                manager.dispatchDeviceAlignment(resultMatrix, this.gyroScratch);
+                manager.dispatchDeviceAlignment(resultMatrix, this.calibrationAccuracy);
 
                 if (sendRotation) {
                     // lastRotation changes only when sent, so a forced send repeats the current
@@ -478,7 +479,7 @@ public class OrientationManager implements OrientationLifecycle {
             // Gyroscope path: the accumulated fusedMatrix is applied to the
             // accelerometer/magnetometer matrix, then reset to identity so each increment counts
             // once.
-            if (manager.useRotationVector) {
+            if (manager.useGyroscope) {
                 SensorManager.getRotationMatrix(tmpRotation, tmpInclination, accelerometerValues, magnetometerValues);
                 Matrix.multiplyMM(rotationMatrix, 0, tmpRotation, 0, fusedMatrix, 0);
                 Matrix.setIdentityM(fusedMatrix, 0);
@@ -504,7 +505,7 @@ public class OrientationManager implements OrientationLifecycle {
             sensorSmoother.smooth(values, this.accelerometerValues);
         }
 
-        private final float[] tmpVector = new float[16];
+        private final float[] tmpMatrix = new float[16];
 
         private long lastTimestamp;
         private final float[] tmpQuaternion = new float[4];
@@ -514,13 +515,13 @@ public class OrientationManager implements OrientationLifecycle {
         };
 
         /**
-         * Turns angular rate into a delta quaternion over the elapsed time. EPSILON converts
+         * Turns angular rate into a delta quaternion over the elapsed time. NS2S converts
          * nanoseconds to seconds: 20,000,000 ns gives dT = 0.02 s. A rate with squared magnitude
          * below 1e-15 keeps the previous quaternion.
          */
-        public void onRotationVector(float[] values, long timestamp) {
+        public void onGyroscope(float[] values, long timestamp) {
             if (lastTimestamp != 0) {
-                final float dT = (timestamp - lastTimestamp) * EPSILON;
+                final float dT = (timestamp - lastTimestamp) * NS2S;
 
                 final float magnitudeSquared = values[0] * values[0] + values[1] * values[1] + values[2] * values[2];
                 if (magnitudeSquared > 1e-15) {
@@ -536,8 +537,8 @@ public class OrientationManager implements OrientationLifecycle {
 
                 SensorManager.getRotationMatrixFromVector(rotationFromVector, quaternion);
                 // Accumulates into fusedMatrix until updateRotationMatrix applies and resets it.
-                Matrix.multiplyMM(tmpVector, 0, fusedMatrix, 0, rotationFromVector, 0);
-                System.arraycopy(tmpVector, 0, fusedMatrix, 0, 16);
+                Matrix.multiplyMM(tmpMatrix, 0, fusedMatrix, 0, rotationFromVector, 0);
+                System.arraycopy(tmpMatrix, 0, fusedMatrix, 0, 16);
             }
             lastTimestamp = timestamp;
         }

@@ -218,7 +218,7 @@ class SensorEventDispatcher implements SensorEventSource
 
 	static class RotationThread extends Thread
 	{
-		private final SensorEventDispatcher  manager;
+		private final SensorEventDispatcher  dispatcher;
 		private final Context                context;
 
 		private float[] tempMatrix     = new float[16];
@@ -227,12 +227,12 @@ class SensorEventDispatcher implements SensorEventSource
 		private float[] resultMatrix   = new float[16];
 
 		private volatile float[] vector;
-		private volatile boolean running = false;
+		private volatile boolean stopRequested = false;
 
 
-		RotationThread(final String name, final SensorEventDispatcher manager, Context context) {
+		RotationThread(final String name, final SensorEventDispatcher dispatcher, Context context) {
 			super(name);
-			this.manager = manager;
+			this.dispatcher = dispatcher;
 			this.context = context;
 		}
 
@@ -240,14 +240,14 @@ class SensorEventDispatcher implements SensorEventSource
 		@Override
 		public void interrupt() {
 			super.interrupt();
-			// Setting this flag ends the loop in run(), which exits while the flag is false.
-			this.running = true;
+			// Setting this flag ends the loop in run().
+			this.stopRequested = true;
 		}
 
 
 		@Override
 		public void run() {
-			 while (!this.running) {
+			 while (!this.stopRequested) {
 				// Busy-waits until the first vector arrives.
 				if (vector == null) {
 					continue;
@@ -257,7 +257,7 @@ class SensorEventDispatcher implements SensorEventSource
 				// axis.
 				Matrix.setRotateM(tempMatrix, 0, 90.0f, 1.0f, 0.0f, 0.0f);
 				Matrix.multiplyMM(rotationMatrix, 0, this.vectorMatrix, 0, tempMatrix, 0);
-				manager.dispatchOrientation(rotationMatrix);
+				dispatcher.dispatchOrientation(rotationMatrix);
 
 				// Rotation is a 180-degree X turn applied before the device rotation.
 				Matrix.setRotateM(tempMatrix, 0, 180.0f, 1.0f, 0.0f, 0.0f);
@@ -270,7 +270,7 @@ class SensorEventDispatcher implements SensorEventSource
 					Matrix.multiplyMM(resultMatrix, 0, tempMatrix, 0, rotationMatrix, 0);
 					System.arraycopy(resultMatrix, 0, rotationMatrix, 0, 16);
 				}
-				manager.dispatchRotation(rotationMatrix);
+				dispatcher.dispatchRotation(rotationMatrix);
 				// The loop also ends once the global ticker stops.
 				if (!GlobalTicker.INSTANCE.isRunning()) {
 					 break;

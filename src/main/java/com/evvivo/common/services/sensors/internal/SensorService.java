@@ -81,8 +81,8 @@ public class SensorService extends NativeBinding implements Lifecycle, Orientati
     }
 
     @Override
-    public void onDeviceAlignmentChanged(float[] alignment, float northReference) {
-        updateDeviceAlignment(alignment, northReference);
+    public void onDeviceAlignmentChanged(float[] alignment, float calibrationAccuracy) {
+        updateDeviceAlignment(alignment, calibrationAccuracy);
     }
 
     @Override
