@@ -61,10 +61,10 @@ public class AsyncImageLoader extends AsyncTask<Object, Integer, Bitmap> {
 		
 		// check if image is already available in the cache
 		// if is the case then return the found bitmap to the listeners of the request
-		Bitmap bitmapFromCach = ImageUtil.imageCacher.getImage(iro);
+		Bitmap cachedBitmap = ImageUtil.imageCacher.getImage(iro);
 		// The callback runs on the calling thread while the class lock is still held.
-		if(bitmapFromCach != null){
-			iro.imageLoaded(bitmapFromCach);
+		if(cachedBitmap != null){
+			iro.imageLoaded(cachedBitmap);
 			return;
 		}
 
@@ -169,7 +169,7 @@ public class AsyncImageLoader extends AsyncTask<Object, Integer, Bitmap> {
 	 * @see android.os.AsyncTask#doInBackground(Params[])
 	 */
 	@Override
-	protected Bitmap doInBackground(Object... arg0) {
+	protected Bitmap doInBackground(Object... params) {
 			
 		Bitmap bitmap = null;
 		

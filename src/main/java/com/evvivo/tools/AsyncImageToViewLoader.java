@@ -124,7 +124,7 @@ public class AsyncImageToViewLoader implements ImageLoadedListener{
 		// bitmap.
 		AsyncImageToViewLoader ivl = new AsyncImageToViewLoader(iv, animation);
 		// Strategy type 0 is the plain ARGB_8888 strategy with no resizing.
-		ImageRequestObject iro = new ImageRequestObject(imageUrl, ImageLoadingStrategy.instance(context, 0), null, ivl, context);
+		ImageRequestObject iro = new ImageRequestObject(imageUrl, ImageLoadingStrategy.instance(context, ImageLoadingStrategy.TYPE_NORMAL), null, ivl, context);
 
 		ivl.load(iro);
 		
@@ -157,7 +157,7 @@ public class AsyncImageToViewLoader implements ImageLoadedListener{
 	public static void loadImage(ImageView iv, Context context, URL imageUrl, Object loadingid, Animation animation){
 		AsyncImageToViewLoader ivl = new AsyncImageToViewLoader(iv, animation);
 		// Same as the normal-type overload, plus a loading id that is passed back to the callback.
-		ImageRequestObject iro = new ImageRequestObject(imageUrl, ImageLoadingStrategy.instance(context, 0), loadingid, ivl, context);
+		ImageRequestObject iro = new ImageRequestObject(imageUrl, ImageLoadingStrategy.instance(context, ImageLoadingStrategy.TYPE_NORMAL), loadingid, ivl, context);
 
 		ivl.load(iro);
 	}

@@ -76,14 +76,11 @@ class ImageCacher{
 		}
 	}
 	
-	public synchronized void clearCach(){
+	public synchronized void clearCache(){
 		iid2CachedBitmap.clear();
 	}
 	
-	/**
-	 * Despite the name, this only removes reclaimed entries and logs nothing.
-	 */
-	public synchronized void logCacheStatus(){
+	public synchronized void removeClearedEntries(){
 		// drop all entries whose bitmap was already garbage collected
 		for(final Iterator<ImageIdentifier> it = iid2CachedBitmap.keySet().iterator(); it.hasNext();){
 			ImageIdentifier iid = it.next();

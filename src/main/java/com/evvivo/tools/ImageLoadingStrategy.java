@@ -37,26 +37,26 @@ public abstract class ImageLoadingStrategy {
 		float densityFactor =context.getResources().getDisplayMetrics().density;
 		switch(type){
 		case TYPE_NORMAL: 
-			// All size limits are 0 and the resize method is -1, which gives a plain ARGB_8888
-			// copy.
-			return new ModifieLoadedBitmapStrategy(0,0,0,0, Bitmap.Config.ARGB_8888, -1, true);
+			// All size limits are 0 and the resize method is RESIZE_MODE_NONE, which gives a plain
+			// ARGB_8888 copy.
+			return new ModifieLoadedBitmapStrategy(0,0,0,0, Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_NONE, true);
 		case TYPE_DASHBOARD_ICON: 
 			// The system launcher-icon size in pixels, used as both the maximum width and height.
 			int sizeDBIcon = (int) context.getResources().getDimension(android.R.dimen.app_icon_size);
-			return new ModifieLoadedBitmapStrategy(0, 0, sizeDBIcon, sizeDBIcon, Bitmap.Config.ARGB_8888, 1, true);
+			return new ModifieLoadedBitmapStrategy(0, 0, sizeDBIcon, sizeDBIcon, Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MAX_SIZE, true);
 		case TYPE_DASHBOARD_ICON_MYWORLD_PROFILE: 
 			int sizeDBIconMP = (int) context.getResources().getDimension(android.R.dimen.app_icon_size);
-			return new ModifieLoadedBitmapStrategy(0, 0, sizeDBIconMP, sizeDBIconMP, Bitmap.Config.ARGB_8888, 1, true);
+			return new ModifieLoadedBitmapStrategy(0, 0, sizeDBIconMP, sizeDBIconMP, Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MAX_SIZE, true);
 		case TYPE_ICON: 
-			return new ModifieLoadedBitmapStrategy(0, 0, Math.round(20.0f*densityFactor), Math.round(20.0f*densityFactor), Bitmap.Config.ARGB_8888, 3, true);
+			return new ModifieLoadedBitmapStrategy(0, 0, Math.round(20.0f*densityFactor), Math.round(20.0f*densityFactor), Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MIN_CHANGE, true);
 		case TYPE_MAP_MARKER_ICON: 
-			return new ModifieLoadedBitmapStrategy(0, 0, Math.round(18.0f*densityFactor), Math.round(18.0f*densityFactor), Bitmap.Config.ARGB_8888, 1, true);
+			return new ModifieLoadedBitmapStrategy(0, 0, Math.round(18.0f*densityFactor), Math.round(18.0f*densityFactor), Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MAX_SIZE, true);
 		case TYPE_THUMBNAIL: 
-			return new ModifieLoadedBitmapStrategy(0, 0, Math.round(72.0f*densityFactor), Math.round(72.0f*densityFactor), Bitmap.Config.ARGB_8888, 3, true);
+			return new ModifieLoadedBitmapStrategy(0, 0, Math.round(72.0f*densityFactor), Math.round(72.0f*densityFactor), Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MIN_CHANGE, true);
 		case TYPE_LOGO: 
-			return new ModifieLoadedBitmapStrategy(0, 0, Math.round(72.0f*densityFactor), Math.round(72.0f*densityFactor), Bitmap.Config.ARGB_8888, 3, true);
+			return new ModifieLoadedBitmapStrategy(0, 0, Math.round(72.0f*densityFactor), Math.round(72.0f*densityFactor), Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MIN_CHANGE, true);
 		case TYPE_ARGB_ARCHITECT: 
-			return new ModifieLoadedBitmapStrategy(0, 0, 0, 0, Bitmap.Config.ARGB_8888, -1, true);
+			return new ModifieLoadedBitmapStrategy(0, 0, 0, 0, Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_NONE, true);
 		// Codes without a case here, such as 1, 2 or 7, throw.
 		default: throw new IllegalArgumentException("The Argument 'type' has to be one of the TYPE_* Statics");
 		}

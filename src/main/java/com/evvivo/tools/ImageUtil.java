@@ -66,8 +66,8 @@ public class ImageUtil {
                 if (bytesSkipped == 0L) {
                       // When skip makes no progress, read one byte to tell a stalled stream apart
                       // from a real EOF; the loop therefore always advances or stops.
-                      int bites = read();
-                      if (bites < 0) {
+                      int nextByte = read();
+                      if (nextByte < 0) {
                          break;  // we reached EOF
                       } else {
                          bytesSkipped = 1; // we read one byte
@@ -90,7 +90,7 @@ public class ImageUtil {
 			// map.
 			ImageUtil.urlsNotLoadable = Collections.synchronizedMap(new HashMap<URL, Long>());
 			if (ImageUtil.imageCacher != null) {
-				ImageUtil.imageCacher.clearCach();
+				ImageUtil.imageCacher.clearCache();
 			}
 			// A new cacher is always created, even when none was set before, so imageCacher is
 			// never null after clearing.
@@ -160,8 +160,7 @@ public class ImageUtil {
 			is = new FlushedInputStream(con.getInputStream());
 			// decodeStream returns null for data it cannot decode, so null here means either a
 			// failure or an undecodable image.
-			final Bitmap img = BitmapFactory.decodeStream(is);		
-			return img;
+			return BitmapFactory.decodeStream(is);
 
 		} catch (final OutOfMemoryError e) {
 			// OutOfMemoryError is an Error, not an Exception, so it needs its own catch to keep
@@ -201,8 +200,7 @@ public class ImageUtil {
 		}
 		InputStream is = context.getAssets().open(assetsFile);
 		try {
-			Bitmap img = BitmapFactory.decodeStream(is);
-			return img;
+			return BitmapFactory.decodeStream(is);
 		} finally {
 			is.close();
 		}
@@ -289,8 +287,7 @@ public class ImageUtil {
 	 * @return
 	 */
 	public static Bitmap getMarkerFromExternalResource(Bitmap marker, String bitmapresource, boolean highlight, Context context, Object pObj) {
-		Bitmap markerIcon = null;
-		markerIcon = getBitmapFromResource(context, bitmapresource);
+		Bitmap markerIcon = getBitmapFromResource(context, bitmapresource);
 		if (markerIcon == null) {
 			return marker;
 		}
@@ -305,7 +302,7 @@ public class ImageUtil {
 		Canvas canvas = new Canvas(marker);
 		// A density of 0 on the canvas turns off density scaling, so the icon is drawn pixel for
 		// pixel.
-		canvas.setDensity(0);
+		canvas.setDensity(Bitmap.DENSITY_NONE);
 		canvas.drawBitmap(markerIcon, left, top, new Paint());	
 		
 		return marker;
@@ -435,12 +432,12 @@ public class ImageUtil {
 	public static final int RESIZE_MODE_MIN_SIZE = 2;
 	public static final int RESIZE_MODE_MIN_CHANGE = 3;
 
-	public static Bitmap resize(Bitmap bitMap, Bitmap.Config config, final int minWidth, final int minHeight, final int maxWidth, final int maxHeight, final boolean keepAspactRatio, final int mode) {
+	public static Bitmap resize(Bitmap bitMap, Bitmap.Config config, final int minWidth, final int minHeight, final int maxWidth, final int maxHeight, final boolean keepAspectRatio, final int mode) {
 		if (bitMap != null) {
 			// Locks on the bitmap so that measuring and scaling see the same image if other
 			// threads synchronize on it too.
 			synchronized (bitMap) {
-				int[] newRes = calculateNewImageSize(bitMap, minWidth, minHeight, maxWidth, maxHeight, keepAspactRatio, mode);
+				int[] newRes = calculateNewImageSize(bitMap, minWidth, minHeight, maxWidth, maxHeight, keepAspectRatio, mode);
 				// The original is returned unchanged only when the size stays the same and no
 				// config was requested; otherwise the result is a new mutable bitmap.
 				if (newRes[0] == bitMap.getWidth() && newRes[1] == bitMap.getHeight() && config == null) {
@@ -454,13 +451,13 @@ public class ImageUtil {
 		}
 	}
 	
-	public static Drawable resize(Drawable drawable, final int minWidth, final int minHeight, final int maxWidth, final int maxHeight, final boolean keepAspactRatio, final int mode) {
-		int[] newRes = calculateNewImageSize(drawable, minWidth, minHeight, maxWidth, maxHeight, keepAspactRatio, mode);
+	public static Drawable resize(Drawable drawable, final int minWidth, final int minHeight, final int maxWidth, final int maxHeight, final boolean keepAspectRatio, final int mode) {
+		int[] newRes = calculateNewImageSize(drawable, minWidth, minHeight, maxWidth, maxHeight, keepAspectRatio, mode);
 		return resize(drawable, newRes[0], newRes[1]);
 	}
 	
-	public static Bitmap resize(Drawable drawable, Bitmap.Config config, final int minWidth, final int minHeight, final int maxWidth, final int maxHeight, final boolean keepAspactRatio, final int mode) {
-		int[] newRes = calculateNewImageSize(drawable, minWidth, minHeight, maxWidth, maxHeight, keepAspactRatio, mode);
+	public static Bitmap resize(Drawable drawable, Bitmap.Config config, final int minWidth, final int minHeight, final int maxWidth, final int maxHeight, final boolean keepAspectRatio, final int mode) {
+		int[] newRes = calculateNewImageSize(drawable, minWidth, minHeight, maxWidth, maxHeight, keepAspectRatio, mode);
 		return resize(drawable, config, newRes[0], newRes[1]);
 	}
 
@@ -473,11 +470,11 @@ public class ImageUtil {
 	 * @param minHeight
 	 * @param maxWidth
 	 * @param maxHeight
-	 * @param keepAspactRatio
+	 * @param keepAspectRatio
 	 * @param mode
 	 * @return
 	 */
-	private static int[] calculateNewImageSize(Object bitmapOrDrawable, int minWidth, int minHeight, int maxWidth, int maxHeight, final boolean keepAspactRatio, final int mode) {
+	private static int[] calculateNewImageSize(Object bitmapOrDrawable, int minWidth, int minHeight, int maxWidth, int maxHeight, final boolean keepAspectRatio, final int mode) {
 		//// PRECONDITIONS: //////
 		float facWmin = 1;
 		float facHmin = 1;
@@ -532,12 +529,12 @@ public class ImageUtil {
 		if (mode == ImageUtil.RESIZE_MODE_MIN_CHANGE && facMin <= 1 && facMax >= 1) {
 			return new int[] {imgW, imgH};
 		}
-		// if width and keepAspactRatio says impossible OR strict min width > max (which is an other error) ... throw an error
-		if ((facMin > facMax && keepAspactRatio) || facWmin > facWmax || facHmin > facHmax) {
+		// if width and keepAspectRatio says impossible OR strict min width > max (which is an other error) ... throw an error
+		if ((facMin > facMax && keepAspectRatio) || facWmin > facWmax || facHmin > facHmax) {
 			throw new IllegalArgumentException("The Given Bitmap(" + imgW + ", " +imgH+ ") cant be resized to be "
 					+ "conform with min(" + minWidth + ", " + minHeight +")"
 					+ " and max(" + maxWidth + "," + maxHeight + ")"
-					+ " and keepAspactRatio: "+keepAspactRatio
+					+ " and keepAspactRatio: "+keepAspectRatio
 					);
 		}
 
@@ -545,7 +542,7 @@ public class ImageUtil {
 		switch (mode) {
 		// Case RESIZE_MODE_NONE is handled above
 		case RESIZE_MODE_MAX_SIZE:
-			if (keepAspactRatio) {
+			if (keepAspectRatio) {
 				finalFacW = facMax;
 				finalFacH = facMax;
 			} else {
@@ -554,7 +551,7 @@ public class ImageUtil {
 			}
 			break;
 		case RESIZE_MODE_MIN_SIZE:
-			if (keepAspactRatio) {
+			if (keepAspectRatio) {
 				finalFacW = facMin;
 				finalFacH = facMin;
 			} else {
@@ -563,7 +560,7 @@ public class ImageUtil {
 			}
 			break;
 		case RESIZE_MODE_MIN_CHANGE:
-			if (keepAspactRatio) {
+			if (keepAspectRatio) {
 				// the case facMin <= 1 && facMax >= 1 is already handled above
 				finalFacW = (facMin > 1 ? facMin : facMax);
 				finalFacH = (facMin > 1 ? facMin : facMax);
@@ -585,12 +582,11 @@ public class ImageUtil {
 
 	public static int dpToPixel(final Context ctx, final int dp) {
 		// The result is truncated, so 1 dp at density 1.5 gives 1 pixel.
-		int pixel = (int)((float)dp * ctx.getResources().getDisplayMetrics().density);
-		return pixel;
+		return (int)((float)dp * ctx.getResources().getDisplayMetrics().density);
 	}
 	
 	public static void logCacheStatus() {
-		ImageUtil.imageCacher.logCacheStatus();
+		ImageUtil.imageCacher.removeClearedEntries();
 	}
 
 	static boolean shouldRetryNonAvailablePic(URL url) {

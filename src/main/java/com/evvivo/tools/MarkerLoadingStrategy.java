@@ -64,7 +64,7 @@ public class MarkerLoadingStrategy extends ImageLoadingStrategy {
 		top = (int) (top * 0.85); // move the icon a bit up
 
 		Canvas canvas = new Canvas(markerBitmap);
-		canvas.setDensity(0);
+		canvas.setDensity(Bitmap.DENSITY_NONE);
 		canvas.drawBitmap(bitmap, left, top, new Paint());
 
 		// The result is tagged with the default density (160), so later drawing scales it to the

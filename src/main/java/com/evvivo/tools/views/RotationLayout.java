@@ -41,7 +41,7 @@ public class RotationLayout extends FrameLayout implements OrientationListener, 
 	/**
 	 * Auto rotation.
 	 */
-	private boolean autoTotate = false;
+	private boolean autoRotate = false;
 
 	/**
 	 * The current rotation int (0,1,2,3).
@@ -53,7 +53,7 @@ public class RotationLayout extends FrameLayout implements OrientationListener, 
 	/**
 	 * The frameLayout where option menu is added to.
 	 */
-	private FrameLayout optionMenueView;
+	private FrameLayout optionMenuView;
 
 	/**
 	 * Registered listeners.
@@ -96,7 +96,7 @@ public class RotationLayout extends FrameLayout implements OrientationListener, 
 	@Override
 	public void onRelativeDeviceOrientationChanged(int relativeRotation) {
 		// only follow the device orientation while auto rotate is active
-		if (autoTotate) {
+		if (autoRotate) {
 			// relativeRotation is taken as the layout rotation unchanged and is expected to be in
 			// the range 0 to 3.
 			this.setRotation(relativeRotation);
@@ -134,7 +134,7 @@ public class RotationLayout extends FrameLayout implements OrientationListener, 
 		// no callback.
 		if (this.rotation != rotation) {
 			this.rotation = rotation;
-			informOrientationListener();
+			notifyRotationChangeListeners();
 		}
 	}
 
@@ -150,8 +150,8 @@ public class RotationLayout extends FrameLayout implements OrientationListener, 
 	public void setAutorotate(boolean rotate, OrientationRegisterListener orientationRegisterListener) {
 		// The flag is stored before registering so the first orientation callback already sees it.
 		// Passing false unregisters this layout from the given register listener.
-		this.autoTotate = rotate;
-		registerAsOrientationListener(autoTotate, orientationRegisterListener);
+		this.autoRotate = rotate;
+		registerAsOrientationListener(autoRotate, orientationRegisterListener);
 	}
 
 	/**
@@ -172,9 +172,9 @@ public class RotationLayout extends FrameLayout implements OrientationListener, 
 	public void setMenuView(View menuView, Context ctx) {
 		// Any earlier menu container is emptied and removed first, so at most one container is
 		// ever attached.
-		if (optionMenueView != null) {
-			optionMenueView.removeAllViews();
-			removeView(optionMenueView);
+		if (optionMenuView != null) {
+			optionMenuView.removeAllViews();
+			removeView(optionMenuView);
 		}
 
 		// The same parameters are used both for the menu inside its container and for the
@@ -184,10 +184,10 @@ public class RotationLayout extends FrameLayout implements OrientationListener, 
 		lp.gravity = Gravity.BOTTOM;
 
 		// container for the menu, anchored at the bottom of the layout
-		optionMenueView = new FrameLayout(ctx);
-		optionMenueView.setBackgroundResource(17301604);
-		optionMenueView.addView(menuView, lp);
-		addView(optionMenueView, lp);
+		optionMenuView = new FrameLayout(ctx);
+		optionMenuView.setBackgroundResource(android.R.drawable.menu_full_frame);
+		optionMenuView.addView(menuView, lp);
+		addView(optionMenuView, lp);
 
 		optionMenuShown = true;
 	}
@@ -196,10 +196,10 @@ public class RotationLayout extends FrameLayout implements OrientationListener, 
 	 * Removes the option menu view.
 	 */
 	public void removeMenuView() {
-		if (optionMenueView != null) {
-			optionMenueView.removeAllViews();
-			removeView(optionMenueView);
-			optionMenueView = null;
+		if (optionMenuView != null) {
+			optionMenuView.removeAllViews();
+			removeView(optionMenuView);
+			optionMenuView = null;
 		}
 
 		// This is cleared even when no menu was set.
@@ -264,7 +264,7 @@ public class RotationLayout extends FrameLayout implements OrientationListener, 
 
 	@Override
 	protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
-		Log.d("RotationLayout", "Onlayout rotationlayout: " + rotation);
+		Log.d(TAG, "Onlayout rotationlayout: " + rotation);
 
 		try {
 			// Rotations 1 and 3 swap the left/top and right/bottom bounds, so children are laid
@@ -436,7 +436,7 @@ public class RotationLayout extends FrameLayout implements OrientationListener, 
 	/**
 	 * Informs each registered listener about the rotation.
 	 */
-	private void informOrientationListener() {
+	private void notifyRotationChangeListeners() {
 		// Listeners are called in registration order. A listener registered twice is called twice.
 		for (final RotationChangeListener rcl : rotationChangeListeners) {
 			rcl.onRotationLayoutChanged(rotation);
