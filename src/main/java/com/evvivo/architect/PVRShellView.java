@@ -2,6 +2,7 @@ package com.evvivo.architect;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
@@ -35,7 +36,7 @@ class PVRShellView extends GLSurfaceView  implements RenderServiceInterface {
 	 *
 	 * PowerVR is to be initialized?
 	 */
-	private boolean isInitalized = false;
+	private boolean isInitialized = false;
 	public boolean isRunning = false;
 
 	/**
@@ -72,7 +73,7 @@ class PVRShellView extends GLSurfaceView  implements RenderServiceInterface {
 	 *
 	 * paameters for Distance Based Scaling.
 	 */
-	private static float dbsParam = 0.1f;
+	private static float distanceBasedScalingExponent = 0.1f;
 	
 		// ================================================================================ PUBLIC INTERFACE
 
@@ -111,11 +112,11 @@ class PVRShellView extends GLSurfaceView  implements RenderServiceInterface {
 		this.setRenderer(new OurRenderer()); // set the renderer
 		// The value -3 is PixelFormat.TRANSLUCENT, so the surface has an alpha channel and views
 		// behind it, such as a camera preview, show through where nothing is drawn.
-		this.getHolder().setFormat(-3); // this will clear the view, making its background visible
+		this.getHolder().setFormat(PixelFormat.TRANSLUCENT); // this will clear the view, making its background visible
 	}
 
 	@Override
-	public void surfaceChangedNative(final int height, final int witdh) {
+	public void surfaceChangedNative(final int height, final int width) {
 		// Pausing then resuming the view makes the GL thread release and recreate its EGL surface,
 		// so onSurfaceChanged runs again. The height and width arguments are not used.
 		onPause();
@@ -199,7 +200,7 @@ class PVRShellView extends GLSurfaceView  implements RenderServiceInterface {
 	static public void setDistanceBasedScalingParameters(final float exponent, final float nearDistance, final float farDistance) {
 		// Only the exponent is kept. The near and far distances are ignored, and onSurfaceCreated
 		// always passes 10 and 20000. The value takes effect the next time a surface is created.
-		dbsParam = exponent;
+		distanceBasedScalingExponent = exponent;
 	}	
 
 	// ================================================================================ CALLBACKS
@@ -306,16 +307,16 @@ class PVRShellView extends GLSurfaceView  implements RenderServiceInterface {
 		@Override
 		public EGLContext createContext( final EGL10 egl, final EGLDisplay display, final EGLConfig config ) {
 
-			// are we initalized already?
-			if ( !PVRShellView.this.isInitalized ) {
+			// are we initialized already?
+			if ( !PVRShellView.this.isInitialized ) {
 
-				PVRShellView.this.isInitalized = true;
+				PVRShellView.this.isInitialized = true;
 				PVRShellView.this.pvrShell.initialise();
 			}
 
 		    // do we use opengl es 2 here ?
 			final int[] attrib_list = new int[32]; // should be big enough
-			int z = 0;
+			int attribIndex = 0;
 		    // The last slot always holds EGL_NONE, so the list stays terminated however few
 		    // entries are written.
 		    attrib_list[31] = EGL10.EGL_NONE; // trick
@@ -324,12 +325,12 @@ class PVRShellView extends GLSurfaceView  implements RenderServiceInterface {
 			if ( PVRShellView.this.pvrShell.IsDefinedNative("BUILD_OGLES2") ) {
 				// 0x3098 is EGL_CONTEXT_CLIENT_VERSION, which EGL10 does not define. Without it a
 				// native OpenGL ES 2 build would get an ES 1 context.
-				attrib_list[z++] = EGL_CONTEXT_CLIENT_VERSION;
-				attrib_list[z++] = 2;
+				attrib_list[attribIndex++] = EGL_CONTEXT_CLIENT_VERSION;
+				attrib_list[attribIndex++] = 2;
 			}
 
 			// make sure terminating
-		    attrib_list[z] = EGL10.EGL_NONE;
+		    attrib_list[attribIndex] = EGL10.EGL_NONE;
 			return egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attrib_list);
 		}
 
@@ -391,8 +392,8 @@ class PVRShellView extends GLSurfaceView  implements RenderServiceInterface {
 			gl10.glHint (GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
 
 
-			// This runs on every surface creation, so a changed dbsParam takes effect then.
-			PVRShellView.this.pvrShell.setDistanceBasedScalingParams(dbsParam, 10.0f, 20000.0f);
+			// This runs on every surface creation, so a changed distanceBasedScalingExponent takes effect then.
+			PVRShellView.this.pvrShell.setDistanceBasedScalingParams(distanceBasedScalingExponent, 10.0f, 20000.0f);
 
 			android.os.Process.setThreadPriority  (android.os.Process.THREAD_PRIORITY_LESS_FAVORABLE);
 

@@ -200,7 +200,6 @@ class SoundManager implements ISoundManager {
 	 * later through onSoundError with this id.
 	 */
 	private synchronized int playAudio(final String url, final int loops){
-		int returnVal;		
 		// Ids start at 1 and are never reused.
 		nextMediaId++;
 		final Integer recentMediaId = nextMediaId;
@@ -365,8 +364,7 @@ class SoundManager implements ISoundManager {
 			};
 			new Thread(playerTask).start();
 		}
-		returnVal = recentMediaId;
-		return returnVal;
+		return recentMediaId;
 
 	}
 
@@ -488,13 +486,13 @@ class SoundManager implements ISoundManager {
 
 
 					File localFile = new File(tmpFilename);
-					URL imageUrl = new URL(url);
+					URL soundUrl = new URL(url);
 					InputStream ins = null;
 
-					if(ImageUtil.isLocalFile(imageUrl)){
-						ins = getLocalFilestream(activity, imageUrl.toString());
+					if(ImageUtil.isLocalFile(soundUrl)){
+						ins = getLocalFilestream(activity, soundUrl.toString());
 					}else{
-						URLConnection ucon = imageUrl.openConnection();          
+						URLConnection ucon = soundUrl.openConnection();          
 						ins = ucon.getInputStream();
 					}
 
@@ -529,13 +527,10 @@ class SoundManager implements ISoundManager {
 
 
 	private InputStream getLocalFilestream(Context c, String url) throws IOException{
-		InputStream ins = null;
-
 		if(url.contains("/android_asset/")){
 			url = url.substring(url.indexOf("/android_asset/")+"/android_asset/".length());
 		}
-		ins = c.getAssets().open(url);
-		return ins;
+		return c.getAssets().open(url);
 	}
 
 
@@ -546,20 +541,20 @@ class SoundManager implements ISoundManager {
 	private final ISoundActionListener soundActionListener = new ISoundActionListener() {
 
 		@Override
-		public void onSoundFinishedPlaying(final String url, final int androidMediaPlayerId, final int poolMediaPlayerId) {
+		public void onSoundFinishedPlaying(final String url, final int mediaId, final int playerSlot) {
 
 
 			// A replay calls playAudio with the remaining count, which gets a new id. For example,
 			// 3 plays store 2, then 1, then nothing; the final completion notifies
 			// externalListener.
-			final boolean playAgain = doPlayAgain(androidMediaPlayerId);
-			releaseMediaId(androidMediaPlayerId, poolMediaPlayerId);
+			final boolean playAgain = doPlayAgain(mediaId);
+			releaseMediaId(mediaId, playerSlot);
 
 			if(playAgain){
-				playAudio(url, getRemainingPlaytimes(androidMediaPlayerId));
+				playAudio(url, getRemainingPlaytimes(mediaId));
 			}else{
 				if(externalListener!=null){
-					externalListener.onSoundFinishedPlaying(url, androidMediaPlayerId, poolMediaPlayerId);
+					externalListener.onSoundFinishedPlaying(url, mediaId, playerSlot);
 				}
 			}
 		}
@@ -572,26 +567,26 @@ class SoundManager implements ISoundManager {
 		}
 
 		@Override
-		public void onSoundError(final String url, final int androidMediaPlayerId, final String error) {		
+		public void onSoundError(final String url, final int mediaId, final String error) {		
 			if(externalListener!=null){
-				externalListener.onSoundError(url, androidMediaPlayerId, error);
+				externalListener.onSoundError(url, mediaId, error);
 			}					
 		}
 
 		@Override
-		public void onSoundStartsPlaying(final String url, final int androidMediaPlayerId, final int numberPlaysLeft) {
+		public void onSoundStartsPlaying(final String url, final int mediaId, final int numberPlaysLeft) {
 			// Any earlier entry is dropped, and only counts above zero are kept.
 			synchronized(mediaId2playtimes) {
-				if(mediaId2playtimes.containsKey(androidMediaPlayerId)){
-					mediaId2playtimes.remove(androidMediaPlayerId);
+				if(mediaId2playtimes.containsKey(mediaId)){
+					mediaId2playtimes.remove(mediaId);
 				}
 				if(numberPlaysLeft>0){
-					mediaId2playtimes.put(androidMediaPlayerId, numberPlaysLeft);
+					mediaId2playtimes.put(mediaId, numberPlaysLeft);
 				}
 			}
 			
 			if(externalListener!=null){
-				externalListener.onSoundStartsPlaying(url, androidMediaPlayerId, numberPlaysLeft);
+				externalListener.onSoundStartsPlaying(url, mediaId, numberPlaysLeft);
 			}					
 		}
 	};

@@ -25,7 +25,7 @@ class VuforiaService implements PlatformService{
 	/**
 	 * Static, so init runs at most once per process, while state belongs to each instance.
 	 */
-	private static boolean isStarted = false;
+	private static boolean isInitialized = false;
 	
 	private State state = State.STOPPED;
 	 
@@ -37,7 +37,7 @@ class VuforiaService implements PlatformService{
 		}
 		
 		
-		if(!isStarted){
+		if(!isInitialized){
 			// 2 is passed as the number of targets.
 			vuforiaInterface.setInitParameters(activity, 2);
 			
@@ -86,12 +86,12 @@ class VuforiaService implements PlatformService{
 		
 		
 		state = State.STARTED;
-		isStarted = true;		
+		isInitialized = true;		
 		return true;
 	}
 
 	/**
-	 * Does not deInit. Because isStarted stays true, the next start skips init.
+	 * Does not deInit. Because isInitialized stays true, the next start skips init.
 	 */
 	public void stop() {
 		

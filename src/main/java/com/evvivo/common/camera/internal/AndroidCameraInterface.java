@@ -36,7 +36,7 @@ class AndroidCameraInterface extends NativeBinding {
      */
     public native void update(byte[] data, int format);
 
-    public native void updateYUV(ByteBuffer buffer, ByteBuffer U, ByteBuffer V,
+    public native void updateYUV(ByteBuffer yBuffer, ByteBuffer uBuffer, ByteBuffer vBuffer,
                                  int yRowStride, int uvRowStride, int uvPixelStride);
 
     public native void updatePreviewSize(int width, int height);

@@ -18,7 +18,7 @@ public class CameraService implements PlatformService, CameraServiceListener, Or
     public CameraService(Context activityContext, CameraServiceListener cameraServiceListener, StartupConfiguration startupConfiguration, int textureId) {
         // Camera2 is chosen only on API level 22 or higher and when the startup configuration
         // enables it; otherwise the legacy camera backend is used.
-        if (Build.VERSION.SDK_INT >= 22 && startupConfiguration.isCamera2Enabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && startupConfiguration.isCamera2Enabled()) {
             backend = new DeviceCamera2(activityContext, startupConfiguration, this, textureId);
         } else {
             backend = new LegacyCamera(activityContext, startupConfiguration, this, textureId);
