@@ -110,8 +110,8 @@ class PVRShellView extends GLSurfaceView  implements RenderServiceInterface {
 		// set the rgba8888 16 bit depth  config
 		this.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
 		this.setRenderer(new OurRenderer()); // set the renderer
-		// The value -3 is PixelFormat.TRANSLUCENT, so the surface has an alpha channel and views
-		// behind it, such as a camera preview, show through where nothing is drawn.
+		// A translucent surface has an alpha channel, so views behind it, such as a camera
+		// preview, show through where nothing is drawn.
 		this.getHolder().setFormat(PixelFormat.TRANSLUCENT); // this will clear the view, making its background visible
 	}
 
@@ -392,7 +392,8 @@ class PVRShellView extends GLSurfaceView  implements RenderServiceInterface {
 			gl10.glHint (GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
 
 
-			// This runs on every surface creation, so a changed distanceBasedScalingExponent takes effect then.
+			// This runs on every surface creation, so a changed distanceBasedScalingExponent takes
+			// effect then.
 			PVRShellView.this.pvrShell.setDistanceBasedScalingParams(distanceBasedScalingExponent, 10.0f, 20000.0f);
 
 			android.os.Process.setThreadPriority  (android.os.Process.THREAD_PRIORITY_LESS_FAVORABLE);

@@ -449,8 +449,8 @@ public class OrientationManager implements OrientationLifecycle {
                 Matrix.setRotateM(zRotation, 0, -90f, 0, 0, 1f);
 
 
-                // Order matters: the result is zRotation * xRotation * rotationMatrix. Listeners receive this
-                // same array, which is overwritten on every pass.
+                // Order matters: the result is zRotation * xRotation * rotationMatrix. Listeners
+                // receive this same array, which is overwritten on every pass.
                 Matrix.multiplyMM(rotatedMatrix, 0, xRotation, 0, rotationMatrix, 0);
                 Matrix.multiplyMM(resultMatrix, 0, zRotation, 0, rotatedMatrix, 0);
 
